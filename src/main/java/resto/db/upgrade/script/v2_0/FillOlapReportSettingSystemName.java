@@ -1,0 +1,38 @@
+package resto.db.upgrade.script.v2_0;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Map;
+
+import resto.db.upgrade.UpgradeScript;
+import resto.db.upgrade.XMLEntity;
+import resto.db.upgrade.XMLEntityDao;
+
+public class FillOlapReportSettingSystemName extends UpgradeScript {
+    /**
+     * Keys are matched exactly against the stored preset name, so the ampersand must stay escaped
+     * as it appears in the stored text.
+     */
+    private static final Map<String, String> NAME_TO_RESOURCE_ID = ImmutableMap.<String, String>builder()
+            .put("Выручка за блюда по кассам", "TerminalDishSales")
+            .put("Почасовая выручка", "HourRevenue")
+            .put("Выручка по категориям блюд", "DishCategories")
+            .put("Выручка станций по дням", "DailyTerminalSales")
+            .put("Выручка по дням", "DailyRevenue")
+            .put("Выручка по официантам", "WaitersRevenue")
+            .put("Выручка по типам оплат", "PaymentTypes")
+            .put("P&amp;L по подразделениям", "DepartmentsPnL")
+            .put("P&amp;L по складам", "StoresPnL").build();
+    @Override
+    public void runUpgradeScript() throws Exception {
+        XMLEntityDao dao = getXmlDao();
+        for(XMLEntity preset: dao.loadAll("OlapReportSetting")) {
+            String name = preset.getProperty("name").getStringValue();
+            // Names missing from the map give null, so presets with any other name get a
+            // systemName property holding null rather than being skipped.
+            String systemName = NAME_TO_RESOURCE_ID.get(name);
+            preset.getOrCreateProperty("systemName").setStringValue(systemName);
+            dao.update(preset);
+        }
+    }
+}
