@@ -42,6 +42,10 @@ import resto.utils.log4j.RestoLogger;
 public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
+    /** A ResultSet callback for QueryBuilder.executeQuery, in scope for every script. */
+    protected interface DbCursorProc extends QueryBuilder.DbCursorProc {
+    }
+
     @NotNull
     private final String id;
     private @Nullable UpgradeScriptContext context;

@@ -54,7 +54,7 @@ public class CreatePriceTableIncomeItemUpgrade extends UpgradeScript {
                     // e.g. two entries of 5 units for 100 and 3 units for 90 give amount 8, sum
                     // 190. The store comes from to_account. The revision is one past DBVersion's
                     // current revision.
-                    return new QueryBuilder("INSERT INTO PriceTableIncomeItem (               \n" +
+                    new QueryBuilder("INSERT INTO PriceTableIncomeItem (               \n" +
                             "            id                                   \n" +
                             "          , revision                             \n" +
                             "          , dateCreated                          \n" +
