@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -20,7 +21,8 @@ import resto.RestoException;
 /**
  * SQL text with {@code ?} placeholders and the arguments bound to them. Arguments are always
  * bound as JDBC parameters: a {@link Guid} as a {@link java.util.UUID} on PostgreSQL and as its
- * text elsewhere, a {@link Date} as a {@link Timestamp}, an enum by its name.
+ * text elsewhere, a {@link Date} as a {@link Timestamp}, an enum by its name, a collection (as in
+ * {@code id IN ?}) as a parenthesized list of its items.
  */
 public class QueryBuilder {
 
@@ -133,14 +135,47 @@ public class QueryBuilder {
 
     @NotNull
     private PreparedStatement prepare(@NotNull Connection connection) throws SQLException {
-        final PreparedStatement statement = connection.prepareStatement(getQuery());
+        final List<Object> values = new ArrayList<>();
+        final PreparedStatement statement = connection.prepareStatement(expandCollections(values));
         try {
-            bind(statement, DBUtil.isPostgreSQL(connection), args.toArray());
+            bind(statement, DBUtil.isPostgreSQL(connection), values.toArray());
         } catch (SQLException | RuntimeException e) {
             statement.close();
             throw e;
         }
         return statement;
+    }
+
+    /**
+     * The SQL text with each {@code ?} whose argument is a collection (as in {@code id IN ?})
+     * turned into a parenthesized list of placeholders; the arguments to bind, collections spread
+     * out, go into {@code values}. Quoted text is skipped.
+     */
+    @NotNull
+    private String expandCollections(@NotNull List<Object> values) {
+        if (args.stream().noneMatch(arg -> arg instanceof Collection)) {
+            values.addAll(args);
+            return getQuery();
+        }
+        final StringBuilder sql = new StringBuilder();
+        char quote = 0;
+        int next = 0;
+        for (char c : query.toString().toCharArray()) {
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == '?' && next < args.size() && args.get(next) instanceof Collection) {
+                final Collection<?> items = (Collection<?>) args.get(next++);
+                values.addAll(items);
+                sql.append("(").append(String.join(", ", Collections.nCopies(items.size(), "?"))).append(")");
+                continue;
+            } else if (c == '?' && next < args.size()) {
+                values.add(args.get(next++));
+            }
+            sql.append(c);
+        }
+        return sql.toString();
     }
 
     /** Binds the arguments to the statement's parameters in order, converting them as described above. */

@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -14,15 +15,19 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class RestoLocale {
 
+    /** The server's locales that have texts: English (the default bundles) and those with bundles of their own. */
     private static final Set<Locale> SUPPORTED = Collections.unmodifiableSet(new LinkedHashSet<>(List.of(
             Locale.ENGLISH, new Locale("ru"), new Locale("bg"), new Locale("cs"), new Locale("de"),
             new Locale("es"), new Locale("fr"), new Locale("hy"), new Locale("ka"), new Locale("lt"),
-            new Locale("pl"), new Locale("ro"), new Locale("uk"), new Locale("vi"), new Locale("zh"))));
+            new Locale("pl"), new Locale("ro"), new Locale("uk"), new Locale("vi"), new Locale("zh")).stream()
+            .filter(locale -> Locale.ENGLISH.equals(locale) || ResxMessageSource.BUNDLES.stream().anyMatch(bundle ->
+                    RestoLocale.class.getClassLoader().getResource(bundle + "_" + locale.getLanguage() + ".properties") != null))
+            .collect(Collectors.toList())));
 
     private RestoLocale() {
     }
 
-    /** Every locale the server can be set up in (language only). */
+    /** The locales the server has texts in (language only). */
     @NotNull
     public static Set<Locale> getSupportedLocales() {
         return SUPPORTED;

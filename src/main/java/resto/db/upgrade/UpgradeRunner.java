@@ -107,7 +107,7 @@ public final class UpgradeRunner {
                                 script.getId()).executeUpdate(connection);
                     }
                     connection.commit();
-                } catch (Exception e) {
+                } catch (Exception | LinkageError e) {
                     connection.rollback();
                     LOG.error.format(e, "Upgrade script %s failed; the upgrade is stopped", script.getId());
                     return 1;

@@ -173,7 +173,7 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
         } else {
             final XMLEntity currentNode = getCurrentNode();
             final XMLValue rmsDepartmentProperty = currentNode != null
-                    ? currentNode.getProperty("rmsDepartment")
+                    ? currentNode.tryGetProperty("rmsDepartment")
                     : null;
             return rmsDepartmentProperty != null ? (Guid) rmsDepartmentProperty.getGuidValue() : null;
         }
@@ -329,7 +329,7 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
                 // onlyNew=false.
                 new QueryBuilder(
                         "UPDATE ForcedReplicationClass                              \n" +
-                                "   SET reason = LEFT(CONCAT(reason, ' ', ?), 255)          \n" +
+                                "   SET reason = LEFT(CONCAT(reason, ' ', CAST(? AS text)), 255)\n" +
                                 "     , onlyNew = onlyNew AND ?                             \n" +
                                 "     , onlyUpdate = onlyUpdate AND ?                       \n" +
                                 " WHERE className = ?                                       \n",

@@ -164,9 +164,13 @@ public class XMLValue {
         return property == null || property.isNull();
     }
 
+    /** The property, or null; a name with slashes (e.g. "name/currentResourceId") is a path of nested properties. */
     @Nullable
     public XMLValue tryGetProperty(@NotNull String name) {
-        final Element child = element.element(name);
+        Element child = element;
+        for (String part : name.split("/")) {
+            child = child == null ? null : child.element(part);
+        }
         return child == null ? null : new XMLValue(child);
     }
 
@@ -187,10 +191,20 @@ public class XMLValue {
         return property == null || property.isNull() ? null : function.apply(property);
     }
 
-    /** Adds a new empty property at the end, even when one with this name exists already. */
+    /**
+     * Adds a new empty property at the end, even when one with this name exists already; a
+     * property of that name marked null is taken over instead (collection items excepted).
+     */
     @NotNull
     public XMLValue createProperty(@NotNull String name) {
         element.addAttribute(NULL_ATTRIBUTE, null);
+        final Element nullProperty = ITEM_ELEMENT.equals(name) || KEY_ELEMENT.equals(name) || VALUE_ELEMENT.equals(name)
+                ? null
+                : element.elements(name).stream().filter(e -> e.attribute(NULL_ATTRIBUTE) != null).findFirst().orElse(null);
+        if (nullProperty != null) {
+            nullProperty.addAttribute(NULL_ATTRIBUTE, null);
+            return new XMLValue(nullProperty);
+        }
         return new XMLValue(element.addElement(name));
     }
 

@@ -9,6 +9,7 @@ import resto.localization.LocalizedMessages;
  * The English texts are in resto/localization/RestoDbSetupResources.properties.
  */
 public enum RestoDbSetupResources implements LocalizedMessages {
+    AlcoholItem_000,
     AlcoholItem_010,
     AlcoholItem_020,
     AlcoholItem_025,

@@ -150,6 +150,8 @@ public class AcceleratedUpgradesHelper {
         Set<IndexDescription> requiredExistingIndexes = new HashSet<>();
         Map<IndexDescription, String> indexesToBeRemoved = new HashMap<>();
 
+        // A constraint's index (e.g. the primary key's) serves a declared index too, though it is never dropped.
+        Set<IndexDescription> servingIndexes = IndexesHelper.getExistingTableIndices(connection, annotation.table(), true).keySet();
         declaredIndexes.forEach((declaredIndex, declaredName) -> {
             IndexDescription existingIndex = findAppropriateExistingIndex(declaredIndex, existingIndexes.keySet(), options.isDropClusteredIndexes());
             if (existingIndex == null) {

@@ -35,7 +35,7 @@ public class UpgradeSettings implements RestoUpgradeProperties {
         if (value == null && columnsUpdater) {
             return UpgradeOptions.forSmallUpdatedNumberOfRows();
         }
-        return UpgradeOptions.parseFromProperties(value == null ? new String[0] : value.split(","),
+        return UpgradeOptions.parseFromProperties(value == null ? new String[0] : value.trim().split("\\s*,\\s*"),
                 propertyName, isPostgres, columnsUpdater);
     }
 

@@ -77,7 +77,7 @@ public class DiscountCardItemRolledCardUpgrade extends UpgradeScript {
         	            public void setValues(PreparedStatement ps, int i) throws SQLException {
         	                Map.Entry<Guid, String> updateEntry = updatesList.get(i);
         	                ps.setString(1, updateEntry.getValue());
-        	                ps.setBytes(2, Guid.toByteArray(updateEntry.getKey()));
+        	                ps.setString(2, updateEntry.getKey().toString());
         	            }
 
         	            public int getBatchSize() {

@@ -20,10 +20,10 @@ public class MissedScheduleTypeUpgrade extends UpgradeScript {
     public void runUpgradeScript() throws Exception {
         XMLEntityDao dao = getXmlDao();
 
-        // The count comes back as the first column of the first row and is cast straight to int.
-        int scheduleItemsWithMissedScheduleTypeCount = (int) DBUtil.executeQuery(
+        // The count comes back as the first column of the first row, an Integer or a Long by database.
+        int scheduleItemsWithMissedScheduleTypeCount = ((Number) DBUtil.executeQuery(
                 getConnection(), COUNT_QUERY
-        ).get(0)[0];
+        ).get(0)[0]).intValue();
 
         if (scheduleItemsWithMissedScheduleTypeCount > 0) {
 

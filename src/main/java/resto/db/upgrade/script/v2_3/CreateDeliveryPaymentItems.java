@@ -51,13 +51,13 @@ public class CreateDeliveryPaymentItems extends UpgradeScript
                     "DeliveryPaymentItem",
                     new Pair[]{
                             Pair.create("id", guidType + " not null primary key"),
-                            Pair.create("dtype", charType + "(5) not null"),
+                            Pair.create("dtype", DBUtil.getCharTypeName(getConnection(), 5) + " not null"),
                             Pair.create("lastModifyNode", guidType),
                             Pair.create("revision", "int not null"),
                             Pair.create("paymentType", guidType + " not null"),
                             Pair.create("deliveryOrder_id", guidType + " not null"),
                             Pair.create("sum", numericType),
-                            Pair.create("cardNumber", charType + "(255)")
+                            Pair.create("cardNumber", charType)
                     }
             );
         }

@@ -1,8 +1,11 @@
 package resto.db.upgrade.script.v2_6;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
+import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -17,6 +20,19 @@ import resto.db.upgrade.XMLValue;
 import resto.db.upgrade.script.helpers.AlcoholClassDictionaryItem;
 
 public class CreateAlcoholClassificationUpgrade extends UpgradeScript {
+    /** The alcohol classification as RestoreAlcoholClassificationAsDeletedUpgrade (3.2) holds it. */
+    private static final Collection<AlcoholClassDictionaryItem> DICTIONARY = ImmutableList.of(
+            new AlcoholClassDictionaryItem("Пиво и пивные напитки", "Пиво и пивные напитки", "000", "", true),
+            new AlcoholClassDictionaryItem("Спиртосодержащая пищевая продукция", "Виноматериалы", "320", "Виноматериалы виноградные обработанные нетрадиционные, виноматериалы плодовые сброженные и сброженно-спиртованные, виноматериалы шампанские, виноматериалы специальные, виноматериалы столовые"),
+            new AlcoholClassDictionaryItem("Спиртосодержащая пищевая продукция", "Соки спиртованные", "330", "Соки спиртованные плодовые, плодово-ягодные"),
+            new AlcoholClassDictionaryItem("Спиртосодержащая пищевая продукция", "Соки сброженно-спиртованные", "331", "Соки сброженно-спиртованные плодовые, плодово-ягодные"),
+            new AlcoholClassDictionaryItem("Спиртосодержащая пищевая продукция", "Дистилляты", "340", "Дистилляты коньячные и винные, предназначенные для производства алкогольной продукции"),
+            new AlcoholClassDictionaryItem("Спиртосодержащая пищевая продукция", "Коньячные спирты", "300", "Коньячные спирты молодые и выдержанные, предназначенные для производства коньяков, бренди и других алкогольных напитков"),
+            new AlcoholClassDictionaryItem("Спиртосодержащая пищевая продукция", "Кальвадосные спирты", "310", "Кальвадосные спирты для кальвадосов"),
+            new AlcoholClassDictionaryItem("Спиртосодержащая пищевая продукция", "Другая спиртосодержащая пищевая продукция", "350", "Спиртовые настои, водно-спиртовые экстракты, ароматные спирты, морсо-ароматные спирты, водно-спиртовые растворы пищевых красителей"),
+            new AlcoholClassDictionaryItem("Вина", "Вина плодовые", "420", "Вина плодовые специальные, произведенные в соответствии с ГОСТ Р 52835-2007"));
+    // Nothing in the project tells which codes were replaced, so no code is replaced.
+    private static final Map<Guid, AlcoholClassReplacementMapValue> REPLACEMENT_MAP = ImmutableMap.of();
 
     @NotNull
     @Override

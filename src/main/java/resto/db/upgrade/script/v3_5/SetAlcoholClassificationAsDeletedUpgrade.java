@@ -36,7 +36,7 @@ public class SetAlcoholClassificationAsDeletedUpgrade extends UpgradeScript {
             Integer code = entity.getProperty("code").getIntValue();
             // Only classes whose integer code is in DELETED_CODES are touched.
             if (DELETED_CODES.contains(code) && !entity.isDeleted()) {
-                entity.setDeleted(false);
+                entity.setDeleted(true);
                 xmlDao.saveOrUpdate(entity);
 
                 Guid groupGuid = entity.getProperty("alcoholClassGroup").getGuidValue();

@@ -36,21 +36,21 @@ public class FixImportedFromRKeeperOrderDatesUpgrade extends UpgradeScript {
     @Language("SQL")
     private static final String SQL_SET_RESULT_DATE = "UPDATE " + TEMP_TABLE_NAME + "\n" +
             "   SET \"resultDate\" = \"cseDate\"\n" +
-            "   WHERE orderId IN (SELECT orderId FROM " + TEMP_TABLE_NAME + " WHERE roundedOpeDate <> roundedIseDate);\n";
+            "   WHERE \"orderId\" IN (SELECT \"orderId\" FROM " + TEMP_TABLE_NAME + " WHERE \"roundedOpeDate\" <> \"roundedIseDate\");\n";
 
     @Language("SQL")
     private static final String SQL_UPDATE_ORDER_PAYMENT_EVENTS = "UPDATE OrderPaymentEvent\n" +
             "SET date = \"resultDate\"\n" +
             "FROM (SELECT \"opeId\", \"resultDate\", \"opeDate\" FROM " + TEMP_TABLE_NAME + "   " +
-            "WHERE opeDate <> resultDate) tmp\n" +
+            "WHERE \"opeDate\" <> \"resultDate\") tmp\n" +
             "WHERE \"id\" = tmp.\"opeId\" AND \"date\" = tmp.\"opeDate\";";
 
     @Language("SQL")
     private static final String SQL_UPDATE_ITEM_SALE_EVENTS = "UPDATE ItemSaleEvent\n" +
             "SET date = tmp.\"resultDate\"\n" +
             "FROM (SELECT \"orderId\", \"resultDate\", \"iseDate\" FROM " + TEMP_TABLE_NAME +
-            " WHERE iseDate <> resultDate) tmp\n" +
-            "WHERE ItemSaleEvent.\"orderId\" = tmp.\"orderId\" AND ItemSaleEvent.\"date\" = tmp.\"iseDate\";";
+            " WHERE \"iseDate\" <> \"resultDate\") tmp\n" +
+            "WHERE ItemSaleEvent.orderId = tmp.\"orderId\" AND ItemSaleEvent.\"date\" = tmp.\"iseDate\";";
 
     @Override
     public void runUpgradeScript() throws Exception {

@@ -82,7 +82,7 @@ public class PostgresBlobToByteaUpgrade extends UpgradeScript {
         if (r > 0) {
             log().warn.format("%d blobs have been lost before upgrade", r);
         }
-        DBUtil.alterColumnIfExists(getConnection(), tableName, columnName, "bytea", false);
+        DBUtil.alterColumnIfExists(getConnection(), tableName, columnName, "bytea", true);
         // The temporary column is dropped only at the end, after conversion succeeded; dropping it
         // leaves the large objects orphaned, and vacuumlo then removes them.
         DBUtil.dropColumn(getConnection(), tableName, tempColumnName);

@@ -12,6 +12,6 @@ public class AlterEgaisShopWriteoffTypeUpgrade extends UpgradeScript {
     public void runUpgradeScript() throws Exception {
         final String textType = DBUtil.getCharTypeName(getConnection(), 40);
         // Makes the column nullable and 40 characters wide; nothing happens if it is absent.
-        DBUtil.alterColumnIfExists(getConnection(), "EgaisShopWriteoff", "egaisWriteoffType", textType, true);
+        DBUtil.alterColumnIfExists(getConnection(), "EgaisShopWriteoff", "egaisWriteoffType", textType, false);
     }
 }

@@ -21,7 +21,7 @@ public class OlapReportSettingTableNumUpgrade
      * Replaces TableNum with TableNumInt in SALES reports.
      */
     public static final ImmutableSet<FieldUpgradeData> FIELDS_TO_CHANGE = ImmutableSet.of(
-            new FieldUpgradeData("SALES", "TableNumInt", "TableNum")
+            new FieldUpgradeData("SALES", "TableNum", "TableNumInt")
     );
 
     @Override

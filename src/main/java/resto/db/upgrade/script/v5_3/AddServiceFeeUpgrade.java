@@ -126,6 +126,7 @@ public class AddServiceFeeUpgrade extends UpgradeScript
         final XMLEntity corporation = dao.loadSingleton("Corporation");
         // New flag. It is off by default, so guest cost keeps its old behaviour.
         corporation.tryCreateProperty("roundCostForGuests").setBooleanValue(false);
+        dao.update(corporation);
 
         // Only a replicating RMS has to push the changed Corporation singleton.
         if (isReplicatingRMS())

@@ -24,7 +24,7 @@ public class FixEntityDateCreatedUpgrade extends UpgradeScript {
             if (p == null || p.isNull()) {
                 // The minimum date is used rather than the current time, so filled-in records sort
                 // before any record with a real creation date.
-                e.getOrCreateProperty("created", x -> x.setDateValue(DateUtils.MIN_DATE));
+                e.getOrCreateProperty("created").setDateValue(DateUtils.MIN_DATE);
                 getXmlDao().update(e);
             }
         }

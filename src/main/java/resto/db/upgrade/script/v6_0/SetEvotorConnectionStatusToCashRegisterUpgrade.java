@@ -14,9 +14,9 @@ public class SetEvotorConnectionStatusToCashRegisterUpgrade extends UpgradeScrip
             XMLValue status = entity.tryCreateProperty("status");
             // Both a null value and an empty string count as "no status".
             if (status.isNull() || status.getText().isEmpty()) {
-                // Entities are changed here but never passed to update, so the change depends on
-                // how the DAO persists them.
+                // Only registers whose status is set here are written.
                 status.setStringValue("DISCONNECTED");
+                getXmlDao().update(entity);
             }
         }
     }

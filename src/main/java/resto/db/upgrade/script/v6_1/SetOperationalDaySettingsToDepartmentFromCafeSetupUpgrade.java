@@ -116,7 +116,7 @@ public class SetOperationalDaySettingsToDepartmentFromCafeSetupUpgrade extends U
         final int middleDayOfMonth = (middleDayOfMonthProperty == null) ? 15 : middleDayOfMonthProperty.getIntValue();
 
         final XMLValue firstDayOfWeekProperty =
-            businessDateSettings.tryGetProperty("firstDayofWeek");
+            businessDateSettings.tryGetProperty("firstDayOfWeek");
         final int firstDayOfWeek = (firstDayOfWeekProperty == null) ? 2 : firstDayOfWeekProperty.getIntValue();
 
         setBizDateSettingsToValue(to, startTime, firstDayOfMonth, firstMonthOfYear, middleDayOfMonth, firstDayOfWeek);

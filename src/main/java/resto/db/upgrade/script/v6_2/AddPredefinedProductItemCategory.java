@@ -153,7 +153,7 @@ public class AddPredefinedProductItemCategory extends UpgradeScript {
             // An itemCategory that is already set is never overwritten. Only a null category
             // receives the default.
             if (defaultCategoryId != null && product.isPropertyNull("itemCategory")) {
-                product.getOrCreateProperty("itemCategory", defaultCategoryId);
+                product.getOrCreateProperty("itemCategory").setStringValue(defaultCategoryId);
                 dao.saveOrUpdate(product);
             }
         }

@@ -41,12 +41,12 @@ public class ChangeIncomePriceReturnedInvoiceUpgrade extends UpgradeScript {
                         "   SET incomePrice = (SELECT COALESCE(                                           \n" +
                         "                               (SELECT " + top1 + " priceWithoutNds FROM iii     \n" +
                         "                                 WHERE iii.returnedInvoice = invoice_id          \n" +
-                        "                                   AND iii.product = product                     \n" +
-                        "                                   AND iii.price = price                         \n" +
+                        "                                   AND iii.product = ReturnedInvoiceItem.product \n" +
+                        "                                   AND iii.price = ReturnedInvoiceItem.price     \n" +
                         "                              ORDER BY iii.num " + limit1 + ")                   \n" +
                         "                             , (SELECT " + top1 + " priceWithoutNds FROM iii     \n" +
                         "                                 WHERE iii.returnedInvoice = invoice_id          \n" +
-                        "                                   AND iii.product = product                     \n" +
+                        "                                   AND iii.product = ReturnedInvoiceItem.product \n" +
                         "                              ORDER BY iii.num " + limit1 + ")                   \n" +
                         "                             , incomePrice                                       \n" +
                         "                             )                                                   \n" +

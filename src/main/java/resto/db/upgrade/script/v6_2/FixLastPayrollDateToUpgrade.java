@@ -32,7 +32,7 @@ public class FixLastPayrollDateToUpgrade extends UpgradeScript {
                     Guid payrollId = Guid.fromString(resultSet.getString(1));
                     Guid departmentId = Guid.fromString(resultSet.getString(2));
                     Date dateFrom = resultSet.getDate(3);
-                    Date dateTo = resultSet.getDate(4);
+                    Date dateTo = resultSet.getTimestamp(4);
 
                     return new PayrollInfo(payrollId, departmentId, dateFrom, dateTo);
                 });

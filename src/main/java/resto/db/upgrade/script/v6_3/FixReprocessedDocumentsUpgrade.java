@@ -80,7 +80,7 @@ public class FixReprocessedDocumentsUpgrade extends UpgradeScript {
                 // never matches, so neither undoes the other.
                 QueryBuilder deleteQb = new QueryBuilder(String.format(
                         "UPDATE %s                                            \n" +
-                                "   SET comment = LEFT(CONCAT(comment, ' ', ?), 255)  \n" +
+                                "   SET comment = LEFT(CONCAT(comment, ' ', CAST(? AS text)), 255)\n" +
                                 "     , status = 2                                    \n" +
                                 " WHERE sessionId IS NOT NULL                         \n" +
                                 "   AND status = 1                                    \n" +
@@ -94,7 +94,7 @@ public class FixReprocessedDocumentsUpgrade extends UpgradeScript {
 
                 QueryBuilder unDeleteQb = new QueryBuilder(String.format(
                         "UPDATE %s                                            \n" +
-                                "   SET comment = LEFT(CONCAT(comment, ' ', ?), 255)  \n" +
+                                "   SET comment = LEFT(CONCAT(comment, ' ', CAST(? AS text)), 255)\n" +
                                 "     , status = 0                                    \n" +
                                 " WHERE sessionId IS NOT NULL                         \n" +
                                 "   AND status = 2                                    \n" +
