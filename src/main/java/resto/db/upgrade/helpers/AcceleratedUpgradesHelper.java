@@ -153,7 +153,7 @@ public class AcceleratedUpgradesHelper {
         // A constraint's index (e.g. the primary key's) serves a declared index too, though it is never dropped.
         Set<IndexDescription> servingIndexes = IndexesHelper.getExistingTableIndices(connection, annotation.table(), true).keySet();
         declaredIndexes.forEach((declaredIndex, declaredName) -> {
-            IndexDescription existingIndex = findAppropriateExistingIndex(declaredIndex, existingIndexes.keySet(), options.isDropClusteredIndexes());
+            IndexDescription existingIndex = findAppropriateExistingIndex(declaredIndex, servingIndexes, options.isDropClusteredIndexes());
             if (existingIndex == null) {
                 indexesToBeCreated.put(declaredIndex, declaredName);
             } else {

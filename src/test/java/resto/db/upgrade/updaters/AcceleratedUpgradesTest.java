@@ -63,7 +63,7 @@ class AcceleratedUpgradesTest {
             FILL_COLUMNS_ROWS_PER_PAGE                 | true  | true,false,true,false,true,true,false | {fillfactor=70} |
             FILL_COLUMNS_ROWS_PER_PAGE,MAX_FILLFACTOR(40) | true | true,false,true,false,true,true,false | {fillfactor=40} |
             FILL_COLUMNS_USING_TEMPTABLE               | false | true,false,true,false,true,false      | null            |
-            # an existing column is filtered by IS NULL: rows per page instead
+            # the column exists already, so Runner.run() falls back to rows per page
             FILL_COLUMNS_USING_TEMPTABLE               | true  | true,false,true,false,true,true,false | {fillfactor=70} |
             BOGUS                                      | true  | null,null,null,null,true,null,null    | null            | unsupported options: [BOGUS]
             FILL_COLUMNS_AT_ONCE,FILL_COLUMNS_PER_MONTH | true | null,null,null,null,true,null,null    | null            | Mutually exclusive upgrade options found
