@@ -54,6 +54,20 @@ public final class UpgradeRunner {
     private static final RestoLogger LOG = RestoLogger.getLogger();
     private static final String SCRIPTS_PACKAGE = "resto.db.upgrade.script";
     private static final Pattern RELEASE_PATTERN = Pattern.compile("^" + Pattern.quote(SCRIPTS_PACKAGE) + "\\.v(\\d+)_(\\d+)(\\..*)?$");
+    /** Scripts that another script of their release needs, run first in their release, in this order. */
+    static final List<String> RUN_FIRST = List.of("v1_4.RemoveFiscalGroupOverrideProperty", "v1_4.CreateInitialPointOfSaleUpgrade",
+            "v1_5.RenameOlapTransactionForcedFields",
+            "v2_0.FillOlapReportSettingSystemName", "v2_0.changeDeliveryAndReserveModels.CreateCachedEntityCustomers",
+            "v2_0.changeDeliveryAndReserveModels.RenameDeliveryAddressColumns",
+            "v2_0.changeDeliveryAndReserveModels.UpdateDeliveryByCustomersFields",
+            "v2_0.changeDeliveryAndReserveModels.UpdateReservesByCustomersFields",
+            "v2_1.CreateDeliveryUser",
+            "v3_2.ChangeDeliverySettingsStorageType", "v3_2.CreateDefaultCity",
+            "v3_3.AddEmptyConception",
+            "v3_8.EnsureDefaultDeliveryOrderTypesExistUpgrade",
+            "v4_3.OrderCustomerFromDeliveryUpgrade",
+            "v6_2.RecreatePayrollIfEmptyUpgrade",
+            "v8_0.CorrectDiscountSumsInIseDiscountsUpgrade");
 
     private UpgradeRunner() {
     }
@@ -164,7 +178,8 @@ public final class UpgradeRunner {
 
     /**
      * The migration script with the boolean columns of upgrades-boolean.xml, and every concrete
-     * upgrade script under the release packages, by release, then class name.
+     * upgrade script under the release packages, by release, then class name (those of
+     * {@link #RUN_FIRST} first in their release).
      */
     @NotNull
     static UpgradeScriptsConfiguration createConfiguration() throws IOException, DocumentException, ReflectiveOperationException {
@@ -173,6 +188,7 @@ public final class UpgradeRunner {
                 .filter(info -> RELEASE_PATTERN.matcher(info.getPackageName()).matches())
                 .sorted(Comparator.<ClassPath.ClassInfo>comparingInt(info -> release(info, 1))
                         .thenComparingInt(info -> release(info, 2))
+                        .thenComparingInt(info -> runFirstRank(info))
                         .thenComparing(ClassPath.ClassInfo::getSimpleName)
                         .thenComparing(ClassPath.ClassInfo::getName))
                 .collect(Collectors.toList());
@@ -185,6 +201,11 @@ public final class UpgradeRunner {
             }
         }
         return new UpgradeScriptsConfiguration(new MigrationUpgrade(readBooleanColumns(), new PostgresBlobToByteaUpgrade()), scripts);
+    }
+
+    private static int runFirstRank(@NotNull ClassPath.ClassInfo info) {
+        int rank = RUN_FIRST.indexOf(info.getName().substring(SCRIPTS_PACKAGE.length() + 1));
+        return rank < 0 ? RUN_FIRST.size() : rank;
     }
 
     private static int release(@NotNull ClassPath.ClassInfo info, int group) {

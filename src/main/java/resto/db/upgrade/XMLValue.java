@@ -192,29 +192,33 @@ public class XMLValue {
     }
 
     /**
-     * Adds a new empty property at the end, even when one with this name exists already; a
-     * property of that name marked null is taken over instead (collection items excepted).
+     * Adds a new property, null until a value is set; it takes the place of the properties with
+     * this name (collection items are added at the end).
      */
     @NotNull
     public XMLValue createProperty(@NotNull String name) {
         element.addAttribute(NULL_ATTRIBUTE, null);
-        final Element nullProperty = ITEM_ELEMENT.equals(name) || KEY_ELEMENT.equals(name) || VALUE_ELEMENT.equals(name)
-                ? null
-                : element.elements(name).stream().filter(e -> e.attribute(NULL_ATTRIBUTE) != null).findFirst().orElse(null);
-        if (nullProperty != null) {
-            nullProperty.addAttribute(NULL_ATTRIBUTE, null);
-            return new XMLValue(nullProperty);
+        final XMLValue property = newNullValue(name);
+        final List<Element> existing = ITEM_ELEMENT.equals(name) || KEY_ELEMENT.equals(name) || VALUE_ELEMENT.equals(name)
+                ? List.of()
+                : element.elements(name);
+        if (existing.isEmpty()) {
+            element.add(property.element);
+        } else {
+            final List<Node> content = element.content();
+            content.set(content.indexOf(existing.get(0)), property.element);
+            existing.forEach(Node::detach);
         }
-        return new XMLValue(element.addElement(name));
+        return property;
     }
 
-    /** The existing property, or a new empty one. */
+    /** The existing property, or a new null one. */
     @NotNull
     public XMLValue tryCreateProperty(@NotNull String name) {
         return getOrCreateProperty(name);
     }
 
-    /** The existing property, or a new empty one. */
+    /** The existing property, or a new null one. */
     @NotNull
     public XMLValue getOrCreateProperty(@NotNull String name) {
         final XMLValue property = tryGetProperty(name);

@@ -42,14 +42,19 @@ class UpgradeRunnerTest {
     }
 
     @Test
-    void scriptsAreOrderedByReleaseThenClassName() throws Exception {
+    void scriptsAreOrderedByReleaseThenClassNameWithThoseOthersNeedFirst() throws Exception {
         String previous = "";
+        int runFirst = 0;
         for (UpgradeScript script : UpgradeRunner.createConfiguration().getUpgradeScripts()) {
             String[] release = script.getClass().getPackageName().replaceAll("^.*\\.v(\\d+)_(\\d+).*$", "$1 $2").split(" ");
-            String key = String.format("%03d%03d%s", Integer.parseInt(release[0]), Integer.parseInt(release[1]), script.getClass().getSimpleName());
+            int rank = UpgradeRunner.RUN_FIRST.indexOf(script.getClass().getName().replace("resto.db.upgrade.script.", ""));
+            runFirst += rank < 0 ? 0 : 1;
+            String key = String.format("%03d%03d%03d%s", Integer.parseInt(release[0]), Integer.parseInt(release[1]),
+                    rank < 0 ? 999 : rank, script.getClass().getSimpleName());
             assertTrue(previous.compareTo(key) <= 0, previous + " before " + key);
             previous = key;
         }
+        assertEquals(UpgradeRunner.RUN_FIRST.size(), runFirst);
     }
 
     @Test

@@ -44,6 +44,7 @@ public class CreateInitialPointOfSaleUpgrade extends UpgradeScript {
 
             if (pointsOfSale == null)
                 pointsOfSale = group.createProperty("pointsOfSale");
+            pointsOfSale.clearValue();
             // The id is appended as a raw "i" element, in the same form as the list items that
             // checkPointOfSaleExists counts.
             pointsOfSale.getElement().add(new BaseElement("i").addText(posId.format()));

@@ -10,8 +10,7 @@ import resto.db.upgrade.XMLEntityDao;
 
 public class FillOlapReportSettingSystemName extends UpgradeScript {
     /**
-     * Keys are matched exactly against the stored preset name, so the ampersand must stay escaped
-     * as it appears in the stored text.
+     * Keys are matched exactly against the preset name as read back (the ampersand unescaped).
      */
     private static final Map<String, String> NAME_TO_RESOURCE_ID = ImmutableMap.<String, String>builder()
             .put("Выручка за блюда по кассам", "TerminalDishSales")
@@ -21,8 +20,8 @@ public class FillOlapReportSettingSystemName extends UpgradeScript {
             .put("Выручка по дням", "DailyRevenue")
             .put("Выручка по официантам", "WaitersRevenue")
             .put("Выручка по типам оплат", "PaymentTypes")
-            .put("P&amp;L по подразделениям", "DepartmentsPnL")
-            .put("P&amp;L по складам", "StoresPnL").build();
+            .put("P&L по подразделениям", "DepartmentsPnL")
+            .put("P&L по складам", "StoresPnL").build();
     @Override
     public void runUpgradeScript() throws Exception {
         XMLEntityDao dao = getXmlDao();

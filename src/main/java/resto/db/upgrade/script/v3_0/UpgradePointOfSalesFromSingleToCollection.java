@@ -37,7 +37,7 @@ public class UpgradePointOfSalesFromSingleToCollection extends UpgradeScript {
 
         for (Map.Entry<XMLValue, XMLValue> entry : fiscalGroupOverride.entrySet()) {
             // Null entries are left untouched.
-            if (entry.getValue() == null) {
+            if (entry.getValue() == null || entry.getValue().isNull()) {
                 continue;
             }
             XMLValue xmlValueForArray = XMLValue.fromInnerXml(entry.getValue().getStringValue(), "i");

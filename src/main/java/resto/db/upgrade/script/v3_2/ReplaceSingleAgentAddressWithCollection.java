@@ -40,7 +40,7 @@ public class ReplaceSingleAgentAddressWithCollection extends UpgradeScript {
                 if(addressValue != null) {
                     // The old string becomes the only item of the collection, wrapped as an "i"
                     // element.
-                    XMLValue addressXml = XMLValue.fromInnerXml(addressValue, "i");
+                    XMLValue addressXml = XMLValue.newStringValue("i", addressValue);
                     addresses.setCollectionValue(
                             Arrays.asList(addressXml)
                     );

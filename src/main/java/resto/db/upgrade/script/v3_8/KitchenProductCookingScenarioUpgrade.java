@@ -96,10 +96,10 @@ public class KitchenProductCookingScenarioUpgrade extends UpgradeScript {
                 createKitchenProductCookingStatus(servedSettings, SERVED, LocalizationUtil.getMessage(RestoDbSetupResources.DbSetup_kitchen_product_cooking_status_served),
                         0, true, markCookedDishesAsServed && servicePrintAfterCooking);
 
-                // Each section is saved on its own; the CafeSetup whose properties were deleted is
-                // not updated here.
+                // Each section is saved on its own.
                 dao.update(restaurantSection);
             }
+            dao.update(cafeSetup);
         }
     }
 

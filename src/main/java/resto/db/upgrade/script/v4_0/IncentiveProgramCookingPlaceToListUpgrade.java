@@ -20,19 +20,18 @@ public class IncentiveProgramCookingPlaceToListUpgrade extends UpgradeScript {
         XMLEntityDao dao = getXmlDao();
         for(XMLEntity incentiveProgram : dao.loadAll(TYPE)) {
             XMLValue cookingPlaces = incentiveProgram.tryGetProperty(NEW_FIELD);
-            // Already converted: only the leftover old field is removed, and the entity is not
-            // saved because of the continue.
+            // Already converted: only the leftover old field is removed.
             if(cookingPlaces != null) {
                 incentiveProgram.tryDeleteProperty(OLD_FIELD);
+                dao.update(incentiveProgram);
                 continue;
             } else {
                 XMLValue cookingPlace = incentiveProgram.tryGetProperty(OLD_FIELD);
                 if(cookingPlace != null && !cookingPlace.isNull()) {
                     // Старая версия предметного объекта с указанным точками приготовления
                     String value = cookingPlace.getStringValue();
-                    // The stored string is parsed back into XML so it can become the one list
-                    // element.
-                    XMLValue xmlValue = XMLValue.fromInnerXml(value, "cookingPlace");
+                    // The stored string becomes the one list element, unchanged.
+                    XMLValue xmlValue = XMLValue.newStringValue("cookingPlace", value);
                     incentiveProgram.tryDeleteProperty(OLD_FIELD);
                     incentiveProgram.tryCreateProperty(NEW_FIELD).setCollectionValue(Arrays.asList(xmlValue));
                 } else {

@@ -31,7 +31,7 @@ public class EmployeesSetMainRoleUpgrade extends UpgradeScript {
             final XMLValue isAdmin = employee.tryCreateProperty("administrator");
             // Only users with both administrator and system set are sent down the admin-role path;
             // everyone else goes through the roles-based rules.
-            if (!isAdmin.isNull() && (isAdmin.getBooleanValue() || !isSystem.isNull()) && isSystem.getBooleanValue()) {
+            if (!isAdmin.isNull() && isAdmin.getBooleanValue() && !isSystem.isNull() && isSystem.getBooleanValue()) {
                 systemUsers.add(employee);
             } else {
                 notSystemEmployees.add(employee);

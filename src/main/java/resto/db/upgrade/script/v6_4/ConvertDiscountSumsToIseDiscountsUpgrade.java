@@ -116,7 +116,7 @@ public class ConvertDiscountSumsToIseDiscountsUpgrade extends UpgradeScript impl
                         if (StringUtils.isBlank(xml)) continue;
 
                         Guid iseId = DBUtil.getGuid(result, 1, getConnection());
-                        Date iseDate = result.getDate(2);
+                        Date iseDate = result.getTimestamp(2);
                         int revision = result.getInt(3);
                         // A null dishAmount becomes zero, since the target column is not null.
                         BigDecimal dishAmount = DecimalUtils.guardNulls(result.getBigDecimal(5));

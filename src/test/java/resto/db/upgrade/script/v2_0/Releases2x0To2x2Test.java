@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 import resto.db.DBUtil;
 import resto.db.PredefinedGuids;
 import resto.db.upgrade.TestDatabase;
+import resto.db.upgrade.script.v1_5.CreateTransactionsOlapReportPresets;
+import resto.db.upgrade.script.v2_1.ChangeOlapPandLFilterColumn;
 import resto.db.upgrade.script.v2_1.CreateDeliveryUser;
 import resto.db.upgrade.script.v2_2.DocumentNumberingStateAddYear;
 import resto.db.upgrade.script.v2_2.changeDeliveryAndReserveModels.AddPrimaryKeysToCustomersAndStreets;
@@ -39,14 +41,23 @@ class Releases2x0To2x2Test {
             db.execute("INSERT INTO PriceListItem VALUES (?, ?, NULL), (?, NULL, ?)", priced, UUID.randomUUID(), UUID.randomUUID(), department);
             db.execute("INSERT INTO DocumentNumberingState VALUES (?, 'INV', ?)", UUID.randomUUID(), department);
             db.execute("INSERT INTO Street VALUES (?, 's')", UUID.randomUUID().toString());
+            // The 1.5 P&L presets get their system names, then the 2.1 filter; the 2.0 report without a name is made after that.
+            UUID hours = db.entity("OlapReportSetting", "<name>Почасовая выручка</name>");
             db.markExecutedExcept(IntroductionOfChequePrintSettings.class, IntroductionOfPriceCategories.class,
                     UserLegalAddressIntroduction.class, DeleteInvalidMenuItems.class, CreateDeliveryUser.class,
-                    DocumentNumberingStateAddYear.class, AddPrimaryKeysToCustomersAndStreets.class);
+                    DocumentNumberingStateAddYear.class, AddPrimaryKeysToCustomersAndStreets.class, CreateTransactionsOlapReportPresets.class,
+                    FillOlapReportSettingSystemName.class, CreateChargedBonusesOlapReportUpgrade.class, ChangeOlapPandLFilterColumn.class);
 
             assertEquals(0, db.upgrade());
 
             assertEquals("<r><chequePrintSettings><billHeader>Hello</billHeader><billFooter null=\"1\"></billFooter>"
-                    + "<mainTemplates></mainTemplates></chequePrintSettings></r>", db.xml(cafeSetup));
+                    + "<mainTemplates null=\"1\"></mainTemplates></chequePrintSettings></r>", db.xml(cafeSetup));
+            assertEquals("<r><name>Почасовая выручка</name><systemName>HourRevenue</systemName></r>", db.xml(hours));
+            for (String systemName : List.of("StoresPnL", "DepartmentsPnL")) {
+                String preset = (String) db.value("SELECT xml FROM entity WHERE xml LIKE ?", "%<systemName>" + systemName + "</systemName>%");
+                assertTrue(preset.contains("<k>Account.Group</k><v cls=\"FilterSingleValueCriteria\"><value cls=\"java.lang.String\">"
+                        + "Доходы/Расходы</value></v>"), preset);
+            }
             assertEquals(List.of(Map.of("classname", "DiscountCard", "reason", "IntroductionOfPriceCategoriesFixed"),
                             Map.of("classname", "User", "reason", "IntroductionOfPriceCategoriesFixed UserLegalAddressIntroduction")),
                     db.rows("SELECT className, reason FROM ForcedReplicationClass ORDER BY className"));

@@ -39,9 +39,12 @@ class Releases2x3To2x6Test {
             db.execute("INSERT INTO Customer VALUES (?, 1, ?), (?, 1, ?)", withoutPhone, node, twoMainPhones, node);
             db.execute("INSERT INTO CustomersPhones VALUES (?, NULL, 1, '222'), (?, NULL, 1, '111')", twoMainPhones, twoMainPhones);
             db.execute("INSERT INTO UserActionEvent VALUES (?, NULL)", UUID.randomUUID());
+            // SetGainCashFlowCategoryForCashPaymentType: the category takes the place of the old one.
+            UUID cash = Guid.named("cashPaymentType").toUUID();
+            db.execute("INSERT INTO entity (id, type, xml, revision) VALUES (?, 'CashPaymentType', '<r><cashFlowCategory>old</cashFlowCategory><name>Cash</name></r>', 1)", cash);
             db.markExecutedExcept(AddAdvancePaymentAccount.class, CreateDeliveryPaymentItems.class, RenamePermissionForCashFlowReports.class,
                     AddCustomerPhoneIfNotExists.class, CorrectMainPhones.class, UpdateSessionDepartmentField.class,
-                    CreateAlcoholClassificationUpgrade.class);
+                    CreateAlcoholClassificationUpgrade.class, SetGainCashFlowCategoryForCashPaymentType.class);
 
             assertEquals(0, db.upgrade());
 
@@ -50,6 +53,8 @@ class Releases2x3To2x6Test {
                     + "<description></description></r>", db.xml(account));
             assertEquals("<r><chartOfAccounts><suppliersAdvancePaymentAccount cls=\"Account\">" + account
                     + "</suppliersAdvancePaymentAccount></chartOfAccounts></r>", db.xml(cafeSetup));
+            assertEquals("<r><cashFlowCategory cls=\"CashFlowCategory\">" + Guid.named("CashFlowCategory_Gain") + "</cashFlowCategory><name>Cash</name></r>",
+                    db.xml(cash));
             assertEquals("varchar(5)", DBUtil.getColumnType(db.connection, "DeliveryPaymentItem", "dtype"));
             assertFalse(DBUtil.columnExists(db.connection, "AbstractDeliveryOrder", "paymentType"));
             assertTrue(db.xml(role).contains("<k>CAN_VIEW_CASH_FLOW_REPORT</k><v>DENY</v>"), db.xml(role));

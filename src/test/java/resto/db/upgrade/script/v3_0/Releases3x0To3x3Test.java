@@ -13,7 +13,9 @@ import resto.db.Guid;
 import resto.db.upgrade.TestDatabase;
 import resto.db.upgrade.XMLValue;
 import resto.db.upgrade.script.v3_1.AddPredefinedDeliveriesReports;
+import resto.db.upgrade.script.v3_1.ChangeOlapReportType;
 import resto.db.upgrade.script.v3_2.CreateDefaultCity;
+import resto.db.upgrade.script.v3_2.ReplaceSingleAgentAddressWithCollection;
 import resto.db.upgrade.script.v3_3.RefactorBudgetPlansTables;
 import resto.utils.Pair;
 
@@ -42,8 +44,15 @@ class Releases3x0To3x3Test {
             UUID closed = db.entity("Account", "<type>CASH</type><name>Old</name><deleted>true</deleted>");
             db.execute("INSERT INTO BudgetPlanItem VALUES (?, ?, NULL, '2015-03-05'), (?, ?, NULL, '2015-04-05')",
                     UUID.randomUUID(), rent, UUID.randomUUID(), closed);
+            // UpgradePointOfSalesFromSingleToCollection: a null override stays null; ChangeOlapReportType replaces the old type;
+            // ReplaceSingleAgentAddressWithCollection: the address text becomes the one item, unchanged.
+            UUID pos = UUID.randomUUID();
+            UUID group = db.entity("Group", "<fiscalGroupOverride><k>a</k><v null=\"1\"/><k>b</k><v>" + pos + "</v></fiscalGroupOverride>");
+            UUID sales = db.entity("OlapReportSetting", "<reportId>salesOlapConfig</reportId><reportType>OLD</reportType>");
+            UUID agent = db.entity("Agent", "<addr>Smith &amp; Sons, 5</addr>");
             db.markExecutedExcept(UpgradeDefaultDocumentTimesWithServiceDocuments.class, AddPredefinedDeliveriesReports.class,
-                    CreateDefaultCity.class, RefactorBudgetPlansTables.class);
+                    CreateDefaultCity.class, RefactorBudgetPlansTables.class, UpgradePointOfSalesFromSingleToCollection.class,
+                    ChangeOlapReportType.class, ReplaceSingleAgentAddressWithCollection.class);
 
             assertEquals(0, db.upgrade("edition=chain"));
 
@@ -56,8 +65,12 @@ class Releases3x0To3x3Test {
                     timesByType);
             assertEquals(42, db.value("SELECT revision FROM entity WHERE id = ?", cafeSetup));
 
+            assertEquals("<r><fiscalGroupOverride><k>a</k><v null=\"1\"></v><k>b</k><v><i>" + pos + "</i></v></fiscalGroupOverride></r>", db.xml(group));
+            assertEquals("<r><reportId>salesOlapConfig</reportId><reportType>SALES</reportType></r>", db.xml(sales));
+            assertEquals("<r><addresses><i>Smith &amp; Sons, 5</i></addresses></r>", db.xml(agent));
+
             Map<Object, Object> reportNames = new HashMap<>();
-            for (Map<String, Object> row : db.rows("SELECT id, xml FROM entity WHERE type = 'OlapReportSetting'")) {
+            for (Map<String, Object> row : db.rows("SELECT id, xml FROM entity WHERE type = 'OlapReportSetting' AND id <> ?", sales)) {
                 XMLValue report = XMLValue.fromOuterXml((String) row.get("xml"));
                 assertEquals(admin.toString(), report.getProperty("owner").getStringValue());
                 reportNames.put(report.getProperty("systemName").getStringValue(), report.getProperty("name").getStringValue());

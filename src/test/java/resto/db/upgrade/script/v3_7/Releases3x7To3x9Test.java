@@ -12,6 +12,7 @@ import resto.db.Guid;
 import resto.db.upgrade.TestDatabase;
 import resto.db.upgrade.script.v3_8.AddKitchenProductStartCookingTimeColumns;
 import resto.db.upgrade.script.v3_8.ForceReplicateIncentiveProgram3Upgrade;
+import resto.db.upgrade.script.v3_8.KitchenProductCookingScenarioUpgrade;
 import resto.db.upgrade.script.v3_9.SetEditableAutomaticIncomingInvoicesUpgrade;
 import resto.db.upgrade.script.v3_9.SupplierPriceListHistoryUpgrade;
 
@@ -43,10 +44,13 @@ class Releases3x7To3x9Test {
             db.entity("SupplierInfo", "<supplier>" + supplier + "</supplier><nativeProduct>" + product + "</nativeProduct><supplierProduct>"
                     + UUID.randomUUID() + "</supplierProduct><containerId>" + UUID.randomUUID() + "</containerId><costPrice>12.5</costPrice>");
             UUID withoutProduct = db.entity("SupplierInfo", "<supplier>" + supplier + "</supplier><supplierProduct null=\"1\"></supplierProduct>");
+            // KitchenProductCookingScenarioUpgrade: the CafeSetup's old flags go.
+            UUID cafeSetup = db.entity("CafeSetup", "<autoStartDishesCooking>true</autoStartDishesCooking>"
+                    + "<markCookedDishesAsServed>false</markCookedDishesAsServed><name>c</name>");
             db.markExecutedExcept(DiscountPeriodUpgrade.class, ForceReplicateIncentiveProgramsWithPaymentTypesUpgrade.class,
                     ReplicateItemCookingEventUpgrade.class, AddKitchenProductStartCookingTimeColumns.class,
                     ForceReplicateIncentiveProgram3Upgrade.class, SetEditableAutomaticIncomingInvoicesUpgrade.class,
-                    SupplierPriceListHistoryUpgrade.class);
+                    SupplierPriceListHistoryUpgrade.class, KitchenProductCookingScenarioUpgrade.class);
 
             assertEquals(0, db.upgrade());
 
@@ -73,6 +77,7 @@ class Releases3x7To3x9Test {
                     db.rows("SELECT nativeProduct, costPrice FROM SupplierPriceListItem WHERE priceList = ?", priceList));
             assertEquals(List.of(withoutProduct), db.rows("SELECT id FROM entity WHERE type = 'SupplierInfo'").stream().map(row -> row.get("id")).toList());
             assertEquals("<r><supplier>" + supplier + "</supplier></r>", db.xml(withoutProduct));
+            assertEquals("<r><name>c</name></r>", db.xml(cafeSetup));
         }
     }
 }

@@ -45,7 +45,12 @@ class Releases4x0To4x1Test {
             UUID unit = db.entity("MeasureUnit", "<name>kg</name>");
             UUID register = db.entity("CashRegister", "<friendlyName>Till 1</friendlyName>");
             UUID conception = db.entity("Conception", "<code>No concept</code>");
-            db.markExecutedExcept(SetActualPKUpgrade.class, AddDepartmentToGroupUpgrade.class, FlexibleLocalizationUpgrade.class);
+            UUID scale = db.entity("ScaleDevice", "<friendlyName null=\"1\"/>");
+            // IncentiveProgramCookingPlaceToListUpgrade: the text becomes the one item; a converted program loses the old property.
+            UUID program = db.entity("IncentiveProgram", "<cookingPlace>Bar &amp; Grill</cookingPlace>");
+            UUID converted = db.entity("IncentiveProgram", "<cookingPlaces><i>Bar</i></cookingPlaces><cookingPlace>Bar</cookingPlace>");
+            db.markExecutedExcept(SetActualPKUpgrade.class, AddDepartmentToGroupUpgrade.class, FlexibleLocalizationUpgrade.class,
+                    IncentiveProgramCookingPlaceToListUpgrade.class);
             db.execute("ALTER TABLE UpgradeScripts DROP CONSTRAINT upgradescripts_pkey");
             db.execute("INSERT INTO UpgradeScripts VALUES ('Old', '2020-01-01', NULL), ('Old', '2021-01-01', NULL)");
 
@@ -70,6 +75,10 @@ class Releases4x0To4x1Test {
             assertEquals("<r><name cls=\"LocalizableValue\"><customValue>Till 1</customValue><defaultResourceId null=\"1\"></defaultResourceId>"
                     + "<currentResourceId null=\"1\"></currentResourceId></name></r>", db.xml(register));
             assertEquals("<r><code>no_concept</code></r>", db.xml(conception));
+            assertEquals("<r><name cls=\"LocalizableValue\"><customValue null=\"1\"></customValue><defaultResourceId null=\"1\">"
+                    + "</defaultResourceId><currentResourceId null=\"1\"></currentResourceId></name></r>", db.xml(scale));
+            assertEquals("<r><cookingPlaces><i>Bar &amp; Grill</i></cookingPlaces></r>", db.xml(program));
+            assertEquals("<r><cookingPlaces><i>Bar</i></cookingPlaces></r>", db.xml(converted));
         }
     }
 

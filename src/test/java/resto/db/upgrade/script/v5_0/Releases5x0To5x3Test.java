@@ -11,6 +11,7 @@ import resto.db.upgrade.TestDatabase;
 import resto.db.upgrade.XMLEntity;
 import resto.db.upgrade.XMLValue;
 import resto.db.upgrade.script.v5_1.OlapReportSettingTableNumUpgrade;
+import resto.db.upgrade.script.v5_2.EmployeesSetMainRoleUpgrade;
 import resto.db.upgrade.script.v5_3.AddServiceFeeUpgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -46,8 +47,14 @@ class Releases5x0To5x3Test {
             db.execute("INSERT INTO EmployeeScheduleItem VALUES (1, ?, '2020-01-01')", user);
             db.execute("CREATE TABLE UserActionEvent (id int, dtype varchar(10), \"user\" uuid, dateopened timestamp)");
             db.execute("INSERT INTO UserActionEvent VALUES (1, 'PSCE', ?, '2020-01-01'), (2, 'OTHER', ?, '2020-01-01')", user, user);
+            // EmployeesSetMainRoleUpgrade: one role becomes the main role (not ADM unless administrator and system); none stays none.
+            db.entity("Role", "<code>ADM</code><administrator>true</administrator>");
+            UUID oneRole = db.entity("User", "<employee>true</employee><roles><i>" + role + "</i></roles>");
+            UUID notAdmin = db.entity("User", "<employee>true</employee><administrator>false</administrator><system>true</system>"
+                    + "<roles><i>" + role + "</i></roles>");
+            UUID noRoles = db.entity("User", "<employee>true</employee>");
             db.markExecutedExcept(OlapReportSettingTableNumUpgrade.class, AddServiceFeeUpgrade.class,
-                    SetMainRoleInCurrentPaymentStrategiesAndEmployeeIntervalEntriesUpgrade.class);
+                    SetMainRoleInCurrentPaymentStrategiesAndEmployeeIntervalEntriesUpgrade.class, EmployeesSetMainRoleUpgrade.class);
 
             assertEquals(0, db.upgrade());
 
@@ -67,6 +74,12 @@ class Releases5x0To5x3Test {
             assertEquals("5", text(discountType, "localId"));
             assertEquals("<r><name>c</name><roundCostForGuests>false</roundCostForGuests></r>", db.xml(corporation));
 
+            assertEquals("<r><employee>true</employee><roles><i>" + role + "</i></roles><mainRole>" + role + "</mainRole>"
+                    + "<system null=\"1\"></system><administrator null=\"1\"></administrator></r>", db.xml(oneRole));
+            assertEquals("<r><employee>true</employee><administrator>false</administrator><system>true</system><roles><i>" + role
+                    + "</i></roles><mainRole>" + role + "</mainRole></r>", db.xml(notAdmin));
+            assertEquals("<r><employee>true</employee><mainRole null=\"1\"></mainRole><system null=\"1\"></system>"
+                    + "<administrator null=\"1\"></administrator><roles></roles></r>", db.xml(noRoles));
             assertEquals(Arrays.asList("<r><mainRole>" + role + "</mainRole><items></items></r>", "<r><mainRole null=\"1\"/><items></items></r>"),
                     Arrays.asList(db.value("SELECT specification FROM PaymentStrategy WHERE id = 1"), db.value("SELECT specification FROM PaymentStrategy WHERE id = 2")));
             assertEquals(Arrays.asList(role, null, role, role, null), Arrays.asList(

@@ -1,6 +1,7 @@
 package resto.db.upgrade.script.v6_3;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,7 @@ class Releases6x3To6x4Test {
             assertEquals(2, discounts.size());
             assertEquals(Arrays.asList(january, discountType, 15L, 0L, 2L, true, 3), values(discounts.get(0)));
             assertEquals(Arrays.asList(march, discountType, 0L, 5L, 0L, false, 4), values(discounts.get(1)));
+            assertEquals(Timestamp.valueOf("2019-01-31 23:30:00"), db.value("SELECT itemSaleEventDate FROM ItemSaleEventDiscount WHERE revision = 3"));
             assertEquals("2020-03-09T00:00:00.000", XMLValue.fromOuterXml(db.xml(first)).getProperty("dateEnd").getStringValue());
             assertNull(XMLValue.fromOuterXml(db.xml(last)).tryGetProperty("dateEnd"));
             assertEquals("<r><printKitchenBarcodeType>PER_DISH</printKitchenBarcodeType></r>", db.xml(section));

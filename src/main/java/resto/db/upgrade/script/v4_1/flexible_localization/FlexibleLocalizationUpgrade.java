@@ -225,11 +225,10 @@ public class FlexibleLocalizationUpgrade
 
         XMLValue customValueProperty = localizableProperty.tryGetProperty("customValue");
 
-        if( customValueProperty == null)
+        // A null custom text is kept as it is: there is no text to find a resource id for.
+        if( customValueProperty == null || customValueProperty.isNull())
             return false;
 
-        // A LocalizableValue that has a customValue property is expected to hold a non-null string
-        // there; a null value fails fast here.
         String translatedName = requireNonNull(customValueProperty.getStringValue());
         return updateFieldInternal(localeData, entity, locale, concreteClassName, fieldName, localizableProperty, translatedName, true);
     }
