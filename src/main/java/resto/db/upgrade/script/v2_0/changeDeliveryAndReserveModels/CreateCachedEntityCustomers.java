@@ -77,11 +77,11 @@ public class CreateCachedEntityCustomers extends UpgradeScript {
                     cardNumber, comments, name, nick, surname, discountCardType, deleted)
                     .execute(getConnection());
             // Phones
-            Map<XMLValue, XMLValue> phones = entity.getProperty("phones").getMapValue();
             // Phones, emails and addresses are migrated only when their current-id marker exists;
             // otherwise the whole list is skipped.
             if (entity.hasProperty("phoneCurrentId")) {
                 int phoneCurrentId = entity.getProperty("phoneCurrentId").getIntValue();
+                Map<XMLValue, XMLValue> phones = entity.getProperty("phones").getMapValue();
                 formCustomerPhonesList(phones, phoneCurrentId, entity.getId());
             }
             // Emails
