@@ -63,7 +63,7 @@ public class DiscountCardItemRolledCardUpgrade extends UpgradeScript {
 			public void processRow(final ResultSet resultSet) throws SQLException {
                 Guid id = Guid.fromByteArray(resultSet.getBytes("id"));
                 XMLValue discount = XMLValue.fromOuterXml(resultSet.getString("discount"));
-                if (upgradeDiscountIfNeeded(discount, Functions.forMap(cardNumbers))) {
+                if (upgradeDiscountIfNeeded(discount, Functions.forMap(cardNumbers, null))) {
                     updates.put(id, discount.getXml());
                 }
             }

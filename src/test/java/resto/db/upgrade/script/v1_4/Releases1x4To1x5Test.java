@@ -37,6 +37,10 @@ class Releases1x4To1x5Test {
             UUID card = db.entity("DiscountCard", "<card><slip>1234</slip></card>");
             UUID payment = UUID.randomUUID();
             db.execute("INSERT INTO OrderPaymentEvent VALUES (?, ?)", payment, "<d cls=\"DiscountCardItem\"><card>" + card + "</card></d>");
+            // A discount whose card was deleted is left without a slip.
+            String lostCardDiscount = "<d cls=\"DiscountCardItem\"><card>" + UUID.randomUUID() + "</card></d>";
+            UUID lostCardPayment = UUID.randomUUID();
+            db.execute("INSERT INTO OrderPaymentEvent VALUES (?, ?)", lostCardPayment, lostCardDiscount);
             // MissedScheduleTypeUpgrade: no type without a tariff exists, so a default one is made for the items without type.
             db.entity("ScheduleType", "<tariff>t</tariff>");
             db.execute("INSERT INTO EmployeeScheduleItem VALUES (?, NULL)", UUID.randomUUID());
@@ -52,6 +56,7 @@ class Releases1x4To1x5Test {
             assertEquals("<r><pointToDevice><k>" + mainCash + "</k><v>dev1</v></pointToDevice></r>", db.xml(mapping));
             assertEquals("<d cls=\"DiscountCardItem\"><card>" + card + "</card><rolledCard><slip>1234</slip></rolledCard></d>",
                     db.value("SELECT discount FROM OrderPaymentEvent WHERE id = ?", payment));
+            assertEquals(lostCardDiscount, db.value("SELECT discount FROM OrderPaymentEvent WHERE id = ?", lostCardPayment));
             assertEquals(db.value("SELECT id FROM entity WHERE type = 'ScheduleType' AND xml LIKE '%<notation>(!)</notation>%'"),
                     db.value("SELECT scheduleType FROM EmployeeScheduleItem"));
             Map<String, String> rolePermissions = new HashMap<>(Map.of("CAN_ACCESS_SALES", "ALLOW"));
