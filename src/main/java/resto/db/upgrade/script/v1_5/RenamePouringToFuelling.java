@@ -15,9 +15,8 @@ public class RenamePouringToFuelling extends UpgradeScript {
     public void runUpgradeScript() throws Exception {
         Map<String, String> oldToNewPropertyMapping = Maps.newHashMap();
         oldToNewPropertyMapping.put("warnIfPouringAllowedSeconds", "warnIfFuellingAllowedSeconds");
-        // Both old "stoped" keys map to the same new property, so which value survives depends on
-        // tryRenameProperties.
-        oldToNewPropertyMapping.put("warnIfPouringStopedForSeconds", "commitIfFuellingStoppedForSeconds");
+        // Each old "stoped" key maps to its own new property.
+        oldToNewPropertyMapping.put("warnIfPouringStopedForSeconds", "warnIfFuellingStoppedForSeconds");
         oldToNewPropertyMapping.put("commitIfPouringStopedForSeconds", "commitIfFuellingStoppedForSeconds");
         oldToNewPropertyMapping.put("warnIfOrderNotClosedAfterPouringSeconds", "warnIfOrderNotClosedAfterFuellingSeconds");
 
