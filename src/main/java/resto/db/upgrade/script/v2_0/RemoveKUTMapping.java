@@ -28,10 +28,10 @@ public class RemoveKUTMapping extends UpgradeScript {
             "[lastModifyNode] [uniqueidentifier] NULL,\n" +
             "[revision] [int] NOT NULL,\n" +
             "[conception] [uniqueidentifier] NULL,\n" +
-            "[elementType] [nvarchar(255)] NOT NULL,\n" +
-            "[externalElementId] [nvarchar(255)] NOT NULL,\n" +
+            "[elementType] [nvarchar](255) NOT NULL,\n" +
+            "[externalElementId] [nvarchar](255) NOT NULL,\n" +
             "[nativeElementId] [uniqueidentifier] NOT NULL,\n" +
-            "[transferType] [nvarchar(255)] NOT NULL,\n" +
+            "[transferType] [nvarchar](255) NOT NULL,\n" +
             "PRIMARY KEY NONCLUSTERED ([id]))";
 
     @Override
