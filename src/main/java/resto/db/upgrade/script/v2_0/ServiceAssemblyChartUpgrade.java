@@ -58,10 +58,10 @@ public class ServiceAssemblyChartUpgrade extends UpgradeScript {
                         String.format("update %s set writeoffStrategy = 1 where product in ?", tableName),
                         new Object[]{serviceIds});
                 queryBuilder.execute(connection);
-                // The item subquery selects chart ids from AssemblyChart for both table names, so
-                // PreparedAssemblyChartItem rows are matched against AssemblyChart ids.
+                // The item subquery selects chart ids from the same chart table, so each item table
+                // is matched against its own chart ids.
                 queryBuilder = new QueryBuilder(
-                        String.format("delete from %sItem where assemblyChart_id in (select id from AssemblyChart where product in ?)", tableName),
+                        String.format("delete from %sItem where assemblyChart_id in (select id from %s where product in ?)", tableName, tableName),
                         new Object[]{serviceIds});
                 queryBuilder.execute(connection);
             }
