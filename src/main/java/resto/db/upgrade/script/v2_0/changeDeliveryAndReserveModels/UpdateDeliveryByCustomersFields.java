@@ -15,8 +15,8 @@ public class UpdateDeliveryByCustomersFields extends UpgradeScript {
 
     /**
      * This copies the customer's main address, email and phone onto each delivery. The left joins
-     * keep deliveries that have no customer or no contacts. Such rows match the "is NULL"
-     * branches, and their fields are set to NULL.
+     * keep deliveries that have no customer or no main contact of a kind. For such rows the
+     * missing fields are set to NULL.
      */
     private static final String UPDATE_DELIVERY_QUERY =
             "update Delivery " +
@@ -32,13 +32,9 @@ public class UpdateDeliveryByCustomersFields extends UpgradeScript {
                     "\ncustomerId = Delivery.customer_customer" +
                     "\nfrom Delivery" +
                     " \nleft join Customer  on Delivery.customer_customer = Customer.Id" +
-                    "\nleft join CustomersAddresses as CA on CA.customerId = Customer.Id" +
-                    "\nleft join CustomersEmails as CE on CE.customerId = Customer.Id" +
-                    "\nleft join CustomersPhones as CP on CP.customerid = Customer.Id" +
-                    "\nwhere " +
-                    "\n    (CA.addresses_element_isMainAddress = 1 OR CA.addresses_element_isMainAddress is NULL)" +
-                    "\nand (CE.emails_element_isMain = 1 OR CE.emails_element_isMain is NULL)" +
-                    "\nand (CP.phones_element_isMain = 1 OR CP.phones_element_isMain is NULL)";
+                    "\nleft join CustomersAddresses as CA on CA.customerId = Customer.Id and CA.addresses_element_isMainAddress = 1" +
+                    "\nleft join CustomersEmails as CE on CE.customerId = Customer.Id and CE.emails_element_isMain = 1" +
+                    "\nleft join CustomersPhones as CP on CP.customerid = Customer.Id and CP.phones_element_isMain = 1";
 
     /**
      * Declares every column the update reads or writes. The primary key column is included so that
