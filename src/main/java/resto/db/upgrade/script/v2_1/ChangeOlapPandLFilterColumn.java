@@ -23,7 +23,7 @@ public class ChangeOlapPandLFilterColumn extends UpgradeScript {
         for (XMLEntity preset : dao.loadAll("OlapReportSetting")) {
             if (preset.hasProperty("reportId")) {
                 if ("transactionsOlapConfig".equals(preset.getProperty("reportId").getStringValue())) {
-                    if (preset.hasProperty("name")) {
+                    if (preset.hasProperty("systemName")) {
                         if ("StoresPnL".equals(preset.getProperty("systemName").getStringValue()) ||
                                 "DepartmentsPnL".equals(preset.getProperty("systemName").getStringValue())) {
                             XMLValue filtersProp = preset.getProperty("filters");
