@@ -22,14 +22,14 @@ public class UpgradeDefaultDocumentTimesWithServiceDocuments extends UpgradeScri
 
         for (XMLEntity cafeSetup : cafeSetupAsList) {
             XMLValue docSettings = cafeSetup.tryGetProperty(cafeSetup.getEntityRecordClassName().equals("Corporation") ? "documentSettings" : "docSettings");
-            // This return, and the one below, ends the whole loop, so any entities after one
-            // without settings are not processed.
+            // This continue, and the one below, skips only the entity without settings, so
+            // later entities are still processed.
             if (docSettings == null || docSettings.isNull())
-                return;
+                continue;
 
             XMLValue defaultDocumentTimes = docSettings.tryGetProperty("defaultDocumentTimes");
             if (defaultDocumentTimes == null || defaultDocumentTimes.isNull())
-                return;
+                continue;
 
             Map<XMLValue, XMLValue> docTimes = defaultDocumentTimes.getMapValue();
             // A copy is edited and set back so the new entries reach the stored map.
