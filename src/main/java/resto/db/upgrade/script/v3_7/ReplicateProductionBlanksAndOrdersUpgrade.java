@@ -42,13 +42,13 @@ public class ReplicateProductionBlanksAndOrdersUpgrade extends UpgradeScript {
                 Guid docId = Guid.parseUUID(idStr);
                 Guid storeFromId = Guid.parseUUID(storeFromIdStr);
 
-                // A store id that is not in the map yields null, and the next line would then
-                // throw.
+                // A store id that is not in the map yields null, and then no department is
+                // found.
                 XMLEntity storeEntity = corporateEntityMap.get(storeFromId);
                 Guid parentId;
                 {
                     // The first step reads npeParent, and every step after that reads parent.
-                    XMLValue npeParentProperty = storeEntity.tryGetProperty("npeParent");
+                    XMLValue npeParentProperty = storeEntity != null ? storeEntity.tryGetProperty("npeParent") : null;
                     parentId = npeParentProperty != null ? npeParentProperty.getGuidValue() : null;
                 }
 
