@@ -25,7 +25,7 @@ public class RestoreShrinkedTreeMenuChangeDocumentsUpgrade extends UpgradeScript
 
         // Optional columns are included in the statement only when they exist in every table
         // involved, so the insert matches the current schema.
-        boolean setContainerId = DBUtil.columnExists(getConnection(), "TreeMenuChangeDocumentItem", "copyContainerId");
+        boolean setContainerId = DBUtil.columnExists(getConnection(), "TreeMenuChangeDocumentItem", "containerId");
         boolean copyDishOfDay = DBUtil.columnExists(getConnection(), "TreeMenuChangeDocument", "isDishOfDay")
                 && DBUtil.columnExists(getConnection(), "PriceListItem", "isDishOfDay");
         boolean copyFlyerProgram = DBUtil.columnExists(getConnection(), "TreeMenuChangeDocument", "isFlyerProgram")
