@@ -57,7 +57,7 @@ public class SetActualPKUpgrade extends UpgradeScript {
     }
 
     private void fixDeliveryModifiers() {
-        DBUtil.dropAffectedIndices(getConnection(), "DeliveryModifiers", "customerId");
+        DBUtil.dropAffectedIndices(getConnection(), "DeliveryModifiers", "deliveryOrderItemId");
         DBUtil.updateColumnsPK(
                 getConnection(),
                 "DeliveryModifiers",
