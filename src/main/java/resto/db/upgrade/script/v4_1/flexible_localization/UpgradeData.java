@@ -579,10 +579,10 @@ public class UpgradeData {
 
         // In the notation keys the number comes after "short", for example "late_short_15".
         DATA.add(Triplet.with("notation", "SchedulePenalty", "DbSetup_penalty_schedule_late_short_15"));
+        DATA.add(Triplet.with("notation", "SchedulePenalty", "DbSetup_penalty_schedule_early_short_5"));
+        // This triplet is the notation entry for "early_15".
         DATA.add(Triplet.with("notation", "SchedulePenalty", "DbSetup_penalty_schedule_early_short_15"));
-        // This triplet is identical to the one above it. DATA is a list, so it is stored twice.
-        DATA.add(Triplet.with("notation", "SchedulePenalty", "DbSetup_penalty_schedule_early_short_15"));
-        // The order of the notation keys follows the order of the "name" keys above only partly.
+        // The order of the notation keys follows the order of the "name" keys above.
         DATA.add(Triplet.with("notation", "SchedulePenalty", "DbSetup_penalty_schedule_late_short_5"));
         DATA.add(Triplet.with("notation", "SchedulePenalty", "DbSetup_penalty_schedule_early_short_30"));
         DATA.add(Triplet.with("notation", "SchedulePenalty", "DbSetup_penalty_schedule_late_short_30"));
