@@ -29,8 +29,8 @@ public class CorrectCurrentCurrencyUpgrade extends UpgradeScript {
         }
 
         XMLValue minimumDenomination = currecny.tryGetProperty("minimumDenomination");
-        // A missing minimumDenomination is created as zero, so the comparison below never meets
-        // null. A property that exists but holds null is not replaced.
+        // A missing minimumDenomination is created as zero. A property that exists but holds null
+        // is not replaced here and is treated as zero below.
         if (minimumDenomination == null) {
             minimumDenomination = currecny.createProperty("minimumDenomination");
             minimumDenomination.setBigDecimalValue(BigDecimal.ZERO);
@@ -41,7 +41,8 @@ public class CorrectCurrentCurrencyUpgrade extends UpgradeScript {
         if ("RUB_wo_KOP".equals(isoName.getStringValue())) {
             isoName.setStringValue("RUB");
 
-            if (minimumDenomination.getBigDecimalValue().compareTo(BigDecimal.ZERO) == 0) {
+            if (minimumDenomination.isNull()
+                    || minimumDenomination.getBigDecimalValue().compareTo(BigDecimal.ZERO) == 0) {
                 minimumDenomination.setBigDecimalValue(BigDecimal.ONE);
             }
         }
