@@ -60,11 +60,10 @@ public class FixPriceListItemDateToUpgrade extends UpgradeScript {
 			+ "                                     AND pli.product = pliNext.product                                            \n"
 			+ "                                     AND (pli.productSize = pliNext.productSize                    -- 5.0         \n"
 			+ "                                       OR COALESCE(pli.productSize, pliNext.productSize) IS NULL)  -- 5.0         \n"
+			+ "                                     AND pliNext.scheduledDocument IS NULL                                        \n"
+			+ "                                     AND pli.dateFrom < pliNext.dateFrom                                          \n"
 			+ "                                     )                                                                            \n"
 			+ "         WHERE pli.scheduledDocument IS NULL                                                                      \n"
-			+ "           AND (pliNext.scheduledDocument IS NULL                                                                 \n"
-			+ "            AND pli.dateFrom < pliNext.dateFrom                                                                   \n"
-			+ "             OR pliNext.id IS NULL)                                                                               \n"	// ИЛИ текущая цена последняя по времени
 			+ "      GROUP BY pli.id                                                                                             \n"
 			+ "             , pli.department                                                                                     \n"
 			+ "             , pli.product                                                                                        \n"

@@ -1,6 +1,7 @@
 package resto.db.upgrade.script.v4_2;
 
 import java.sql.Timestamp;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import resto.db.upgrade.TestDatabase;
 import resto.db.upgrade.script.v4_3.FixEgaisIncomingInvoiceDepartmentIdUpgrade;
 import resto.db.upgrade.script.v4_3.FixImportedFromRKeeperOrderDatesUpgrade;
+import resto.db.upgrade.script.v4_3.FixPriceListItemDateToUpgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,8 +34,16 @@ class Releases4x2To4x3Test {
             db.execute("INSERT INTO OrderPaymentEvent VALUES (?, ?, '2020-01-02 01:00', ?)", UUID.randomUUID(), order, session);
             db.execute("INSERT INTO ItemSaleEvent VALUES (?, '2020-01-01 23:00')", order);
             db.execute("INSERT INTO UserActionEvent VALUES (?, 'CSE', '2020-01-01 23:30')", session);
+            // FixPriceListItemDateToUpgrade: a price ends where the next one starts, the latest one where its document ends.
+            db.execute("CREATE TABLE TreeMenuChangeDocument (id uuid, dateTo timestamp)");
+            db.execute("CREATE TABLE PriceListItem (id int, department uuid, product uuid, dateFrom timestamp, dateTo timestamp, documentId uuid)");
+            UUID document = UUID.randomUUID();
+            db.execute("INSERT INTO TreeMenuChangeDocument VALUES (?, '2030-01-01')", document);
+            db.execute("INSERT INTO PriceListItem VALUES (1, ?, ?, '2020-01-01', '2020-03-01', ?), (2, ?, ?, '2020-02-01', '2020-03-01', ?)",
+                    department, product, document, department, product, document);
             db.markExecutedExcept(OlapReportSettingDateFieldUpgrade.class, AddNumToContainerUpgrade.class,
-                    FixEgaisIncomingInvoiceDepartmentIdUpgrade.class, FixImportedFromRKeeperOrderDatesUpgrade.class);
+                    FixEgaisIncomingInvoiceDepartmentIdUpgrade.class, FixImportedFromRKeeperOrderDatesUpgrade.class,
+                    FixPriceListItemDateToUpgrade.class);
 
             assertEquals(0, db.upgrade());
 
@@ -48,6 +58,8 @@ class Releases4x2To4x3Test {
             assertEquals(Timestamp.valueOf("2020-01-01 00:00:00"), db.value("SELECT \"date\" FROM OrderPaymentEvent"));
             assertEquals(Timestamp.valueOf("2020-01-01 00:00:00"), db.value("SELECT \"date\" FROM ItemSaleEvent"));
             assertEquals(0L, db.value("SELECT COUNT(*) FROM information_schema.tables WHERE table_name = 'tmpfiximportedfromrkeeperorderdatesupgrade'"));
+            assertEquals(List.of(Timestamp.valueOf("2020-02-01 00:00:00"), Timestamp.valueOf("2030-01-01 00:00:00")),
+                    List.of(db.value("SELECT dateTo FROM PriceListItem WHERE id = 1"), db.value("SELECT dateTo FROM PriceListItem WHERE id = 2")));
         }
     }
 }
