@@ -89,16 +89,16 @@ public class OrderCustomerFromDeliveryUpgrade extends UpgradeScript {
 			log().warn.format("Tables with customerId not found: %s", Arrays.deepToString(CUSTOMER_SOURCE_TABLES));
 		} else {
 			// The LEFT JOIN anti-match skips pairs already present, and GROUP BY removes
-			// duplicates coming from both sources or from several payments with the same date.
+			// duplicates coming from both sources or from several payments, keeping the earliest date.
 			final String sql = "INSERT INTO OrderCustomer (\"date\", orderId, customerId)                                    \n"
-							+  "SELECT t.\"date\", t.\"order\" AS orderId, t.customerId                                      \n"
+							+  "SELECT MIN(t.\"date\"), t.\"order\" AS orderId, t.customerId                                 \n"
 							+  "  FROM (                                                                                     \n"
 							+  Joiner.on("     UNION ALL").join(customerSourceClauses)                                        
 							+  ") t                                                                                          \n"
 							+  "  LEFT JOIN OrderCustomer oc ON (t.\"order\" = oc.orderId AND t.customerId = oc.customerId)  \n"
 							+  " WHERE t.customerId IS NOT NULL                                                              \n"
 							+  "   AND oc.customerId IS NULL                                                                 \n"
-							+  " GROUP BY t.\"date\", t.\"order\", t.customerId;                                             \n";
+							+  " GROUP BY t.\"order\", t.customerId;                                                         \n";
 			executeUpdate(sql);
 		}
 	}
