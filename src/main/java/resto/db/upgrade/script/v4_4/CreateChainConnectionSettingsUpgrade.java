@@ -54,8 +54,8 @@ public class CreateChainConnectionSettingsUpgrade extends UpgradeScript {
             // Both XML strings go through censorPassword before they reach the exception or the
             // log, so the password text never appears there.
             if (!propertyEquals(oldSettings, newSettings, "url")
-                    && !propertyEquals(oldSettings, newSettings, "loginName")
-                    && !propertyEquals(oldSettings, newSettings, "password"))
+                    || !propertyEquals(oldSettings, newSettings, "loginName")
+                    || !propertyEquals(oldSettings, newSettings, "password"))
                 throw RestoException.format("Entity %s contains chain connection settings %s different from currently used %s %s",
                         serverInstance, censorPassword(oldXml), chainConnectionSettings, censorPassword(newXml));
             else {
