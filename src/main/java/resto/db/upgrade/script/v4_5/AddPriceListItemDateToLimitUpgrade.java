@@ -40,13 +40,14 @@ public class AddPriceListItemDateToLimitUpgrade extends UpgradeScript {
                 "    )                                                         \n" +
                 ";                                                             \n"
             );
+            // элементы без dateTo или без документа получают значение по умолчанию
+            executeUpdate("UPDATE PriceListItem SET dateToLimit = '2500-01-01' WHERE dateToLimit IS NULL");
         } else {
             // колонки dateTo нет - выставляем dateToLimit по умолчанию, чтобы не оставалось значений NULL
             executeUpdate("UPDATE PriceListItem SET dateToLimit = '2500-01-01' WHERE dateToLimit IS NULL");
         }
 
-        // Made not nullable only after the backfill; items whose document is absent would still be
-        // null here and break this step.
+        // Made not nullable only after the backfill, when no null values remain.
         DBUtil.createOrAlterColumn(getConnection(), "PriceListItem", "dateToLimit", dateTimeType, false);
     }
 

@@ -2,11 +2,13 @@ package resto.db.upgrade.script.v4_4;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 import resto.db.upgrade.TestDatabase;
+import resto.db.upgrade.script.v4_5.AddPriceListItemDateToLimitUpgrade;
 import resto.db.upgrade.script.v4_5.AlterEgaisShopWriteoffTypeUpgrade;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -26,8 +28,13 @@ class Releases4x4To4x5Test {
             db.execute("CREATE TABLE EgaisShopWriteoff (id int, egaisWriteoffType varchar(10) NOT NULL)");
             db.execute("INSERT INTO EgaisShopWriteoff VALUES (1, ?)",
                     new String("Порча".getBytes(Charset.forName("CP1250")), StandardCharsets.UTF_8));
+            // AddPriceListItemDateToLimitUpgrade: an item whose document is gone gets the far-future limit.
+            db.execute("CREATE TABLE TreeMenuChangeDocument (id uuid, dateTo timestamp)");
+            db.execute("CREATE TABLE PriceListItem (id int, documentId uuid)");
+            db.execute("INSERT INTO PriceListItem VALUES (1, ?)", UUID.randomUUID());
             db.markExecutedExcept(PostgresBlobToByteaUpgrade.class, MoveSmsTemplatesToRazorUpgrade.class,
-                    FixEgaisShopIncomingWriteoffTypeUpgrade.class, AlterEgaisShopWriteoffTypeUpgrade.class);
+                    FixEgaisShopIncomingWriteoffTypeUpgrade.class, AlterEgaisShopWriteoffTypeUpgrade.class,
+                    AddPriceListItemDateToLimitUpgrade.class);
 
             assertEquals(0, db.upgrade());
 
@@ -39,6 +46,7 @@ class Releases4x4To4x5Test {
                     + "? Model.Courier.CellPhone : string.Empty), @(Model.Courier != null ? Model.Courier.Name : string.Empty)</template></v>"
                     + "</eventSettings></r>", db.xml(settings));
             assertEquals("Порча", db.value("SELECT egaisWriteoffType FROM EgaisShopWriteoff"));
+            assertEquals(Timestamp.valueOf("2500-01-01 00:00:00"), db.value("SELECT dateToLimit FROM PriceListItem"));
             assertEquals("YES", db.value("SELECT is_nullable FROM information_schema.columns WHERE table_name = 'egaisshopwriteoff' AND column_name = 'egaiswriteofftype'"));
         }
     }
