@@ -18,18 +18,20 @@ public class AddUtmDocumentStatusPresenceUpgrade extends UpgradeScript {
         DBUtil.createOrAlterColumn(getConnection(), "UtmDocumentStatus", "type", DBUtil.getCharTypeName(getConnection(), 4), true);
         DBUtil.createOrAlterColumn(getConnection(), "UtmDocumentStatus", "status", DBUtil.getCharTypeName(getConnection(), 20), true);
 
-        // Converts numeric codes to names. CASE has no ELSE, so in a row matched by only one
-        // column the other becomes NULL, for example type '0' with status 'X' yields status NULL.
+        // Converts numeric codes to names. In a row matched by only one column the other keeps
+        // its value, for example type '0' with status 'X' keeps status 'X'.
         executeUpdate(
             "UPDATE UtmDocumentStatus                    \n" +
             "   SET type = CASE type                     \n" +
             "           WHEN '0' THEN 'IN'               \n" +
             "           WHEN '1' THEN 'OUT'              \n" +
+            "           ELSE type                        \n" +
             "       END                                  \n" +
             "     , status = CASE status                 \n" +
             "           WHEN '0' THEN 'PROCESSED'        \n" +
             "           WHEN '1' THEN 'ERROR'            \n" +
             "           WHEN '2' THEN 'ERROR_TO_DELETE'  \n" +
+            "           ELSE status                      \n" +
             "       END                                  \n" +
             " WHERE type IN ('0', '1')                   \n" +
             "    OR status IN ('0', '1', '2')            \n" +
