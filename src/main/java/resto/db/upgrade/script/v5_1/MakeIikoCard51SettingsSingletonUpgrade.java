@@ -61,6 +61,9 @@ public class MakeIikoCard51SettingsSingletonUpgrade extends UpgradeScript {
         Map<Guid, Map<Guid, MarketingCampaign>> allMarketingCampaignsByRelatedType = Maps.newHashMap();
 
         for (XMLEntity settings : iikoCard51Settings) {
+            if (Objects.equals(settings.getId(), PredefinedGuids.IIKOCARD51_SETTINGS.getId())) {
+                continue; // Синглтон уже в новом виде, в сборе старых настроек не участвует.
+            }
             // Мы проиграем все настройки - соберем какие есть MA, какие адреса основного сервера.
 
             allHosts.add(settings.getProperty("mainServerAddress").getStringValue());
