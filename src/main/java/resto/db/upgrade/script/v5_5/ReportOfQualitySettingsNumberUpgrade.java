@@ -37,6 +37,11 @@ public class ReportOfQualitySettingsNumberUpgrade extends UpgradeScript {
             return;
         }
 
+        if (certificateOfQualityReportNumber.isNull()) {
+            LOG.info("certificateOfQualityReportNumber has no value, nothing to do");
+            return;
+        }
+
         // Assumes the stored value parses as an integer; 42 becomes the string "42".
         Integer number = certificateOfQualityReportNumber.getIntValue();
 

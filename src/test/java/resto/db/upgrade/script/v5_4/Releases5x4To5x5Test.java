@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import resto.db.upgrade.TestDatabase;
 import resto.db.upgrade.script.v5_5.AddLocalRevisionToStreetUpgrade;
 import resto.db.upgrade.script.v5_5.FixInternalTransferItemIdDuplicatesUpgrade;
+import resto.db.upgrade.script.v5_5.ReportOfQualitySettingsNumberUpgrade;
 import resto.utils.PinCodeGenerator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -51,8 +52,13 @@ class Releases5x4To5x5Test {
             db.execute("CREATE EXTENSION IF NOT EXISTS \"uuid-ossp\"");
             db.execute("CREATE TABLE Street (id uuid, lastModifyNode uuid)");
             db.execute("INSERT INTO Street VALUES (gen_random_uuid(), gen_random_uuid()), (gen_random_uuid(), NULL)");
+            // ReportOfQualitySettingsNumberUpgrade: a number without a value is left as it is.
+            String qualitySettings = "<reportOfQualitySettings><certificateOfQualityReportNumber null=\"1\"></certificateOfQualityReportNumber>"
+                    + "</reportOfQualitySettings>";
+            UUID cafeSetup = db.entity("CafeSetup", qualitySettings);
             db.markExecutedExcept(SetUserExternalPinIfEmptyUpgrade.class, UpdatePhoneGlnForInternalSupplierUpgrade.class,
-                    RoundUserEventAttributeDatesUpgrade.class, FixInternalTransferItemIdDuplicatesUpgrade.class, AddLocalRevisionToStreetUpgrade.class);
+                    RoundUserEventAttributeDatesUpgrade.class, FixInternalTransferItemIdDuplicatesUpgrade.class, AddLocalRevisionToStreetUpgrade.class,
+                    ReportOfQualitySettingsNumberUpgrade.class);
 
             assertEquals(0, db.upgrade());
 
@@ -61,6 +67,7 @@ class Releases5x4To5x5Test {
             assertEquals(Arrays.asList(1, "<r><externalPin>1234</externalPin></r>"),
                     Arrays.asList(db.value("SELECT revision FROM entity WHERE id = ?", blank), db.xml(set)));
             assertEquals("<r><gln>4600000000001</gln><phone>+100</phone></r>", db.xml(supplier));
+            assertEquals("<r>" + qualitySettings + "</r>", db.xml(cafeSetup));
 
             assertEquals(Arrays.asList(Timestamp.valueOf("2020-01-01 10:11:12.347"), Timestamp.valueOf("2020-01-01 10:12:00")),
                     Arrays.asList(db.value("SELECT date FROM UserEvent WHERE id = 1"), db.value("SELECT date FROM UserEvent WHERE id = 2")));
