@@ -35,7 +35,7 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
         // смотрим, сколько UserActionEvent'ов с проблемами такого типа ещё выявлено
         long badTypeCount = selectBadCount();
 
-        // The later queries change short types without a dtype = 'PIOE' filter, unlike the count.
+        // The later queries change short types with a dtype = 'PIOE' filter, like the count.
         if (badTypeCount > 0) {
 
             // The blocks run from the newest build to the oldest; each claims rows dated after the
@@ -49,8 +49,10 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
                     "   SET type = CASE type                                    \n" +
                     "           WHEN '13' THEN 'PAYOUT'                         \n" +
                     "           WHEN '14' THEN 'PAYCOL'                         \n" +
+                    "           ELSE type                                       \n" +
                     "       END                                                 \n" +
                     " WHERE " + length + "(type) < 3                            \n" +
+                    "   AND dtype = 'PIOE'                                      \n" +
                     "   AND date >= (SELECT MIN(ExecutionDate)                  \n" +
                     "                  FROM UpgradeScripts                      \n" +
                     "                 WHERE buildNumber >= '6.4.1613.0'         \n" +
@@ -63,8 +65,10 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
                     "   SET type = CASE type                                    \n" +
                     "           WHEN '12' THEN 'PAYOUT'                         \n" +
                     "           WHEN '13' THEN 'PAYCOL'                         \n" +
+                    "           ELSE type                                       \n" +
                     "       END                                                 \n" +
                     " WHERE " + length + "(type) < 3                            \n" +
+                    "   AND dtype = 'PIOE'                                      \n" +
                     "   AND date >= (SELECT MIN(ExecutionDate)                  \n" +
                     "                  FROM UpgradeScripts                      \n" +
                     "                 WHERE buildNumber >= '6.0.3006.0'         \n" +
@@ -77,8 +81,10 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
                     "   SET type = CASE type                                    \n" +
                     "           WHEN '11' THEN 'PAYOUT'                         \n" +
                     "           WHEN '12' THEN 'PAYCOL'                         \n" +
+                    "           ELSE type                                       \n" +
                     "       END                                                 \n" +
                     " WHERE " + length + "(type) < 3                            \n" +
+                    "   AND dtype = 'PIOE'                                      \n" +
                     "   AND date >= (SELECT MIN(ExecutionDate)                  \n" +
                     "                  FROM UpgradeScripts                      \n" +
                     "                 WHERE buildNumber >= '3.3.10123.0'        \n" +
@@ -92,8 +98,10 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
                     "   SET type = CASE type                              \n" +
                     "           WHEN '10' THEN 'PAYOUT'                   \n" +
                     "           WHEN '11' THEN 'PAYCOL'                   \n" +
+                    "           ELSE type                                 \n" +
                     "       END                                           \n" +
                     " WHERE " + length + "(type) < 3                      \n" +
+                    "   AND dtype = 'PIOE'                                \n" +
                     ";                                                    \n");
 
             // смотрим, сколько UserActionEvent'ов с проблемами такого типа всё ещё выявлено
