@@ -92,10 +92,14 @@ public class DeletePrivateOlapIsCashFlowBooleanFieldUpgrade extends UpgradeScrip
             // В публичный фильтр Account.IsCashFlowAccount добавляем новые значения ("CASH_FLOW", "NOT_CASH_FLOW")
             if (isPrivateFilterIncludesTrue) {
                 addItemIntoPublicFilter(publicFilterEntry, newMap, "CASH_FLOW");
+                for (Map.Entry<XMLValue, XMLValue> entry : newMap.entrySet()) {
+                    if ("Account.IsCashFlowAccount".equals(entry.getKey().getStringValue())) {
+                        publicFilterEntry = entry;
+                    }
+                }
             }
-            // If both flags are set, the second call receives the same original publicFilterEntry.
-            // That entry may still be single-valued, so the call works from its value, not from
-            // the result of the first call.
+            // If both flags are set, the second call receives the public entry now held in newMap,
+            // so it extends the result of the first call.
             if (isPrivateFilterIncludesFalse) {
                 addItemIntoPublicFilter(publicFilterEntry, newMap, "NOT_CASH_FLOW");
             }
