@@ -141,7 +141,7 @@ public class MonthlyRowsPerPageTableProcessor extends SplittingByDateTableProces
                         "     , page_number                                              \n" +
                         "     , ROW_NUMBER() OVER (PARTITION BY page_number) row_number  \n" +
                         "  FROM (SELECT (ctid::text::point)[0]::bigint AS page_number    \n" +
-                        "             , id                                               \n" +
+                        "             , %s AS id                                         \n" + // annotation.idColumn()
                         "          FROM %s                                               \n" + // annotation.table()
                         "         WHERE ? <= %s AND %s < ?                               \n" + // annotation.dateColumn()
                         "           AND (%s)                                             \n" + // whereDescription.getWhereClause()
@@ -156,7 +156,7 @@ public class MonthlyRowsPerPageTableProcessor extends SplittingByDateTableProces
                         ";                                                               \n";
 
         sqlQuery = String.format(sqlQuery,
-                annotation.table(),
+                annotation.idColumn(), annotation.table(),
                 annotation.dateColumn(), annotation.dateColumn(),
                 whereDescription.getWhereClause(),
                 annotation.table(), columnsToFill.stream().map(column -> String.format("%s = %s", column.getName(), column.getValueClause())).collect(Collectors.joining("\n     , ")),
