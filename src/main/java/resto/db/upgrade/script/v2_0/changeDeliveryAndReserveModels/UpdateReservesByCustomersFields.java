@@ -16,9 +16,8 @@ public class UpdateReservesByCustomersFields  extends UpgradeScript {
     }
     /**
      * This copies the customer's main email and phone onto each reserve; unlike the delivery
-     * script, no address is copied. The left joins keep reserves without a customer or contacts.
-     * Reserves whose customer has contacts but none marked main are filtered out and left
-     * unchanged.
+     * script, no address is copied. The left joins keep reserves without a customer or without a
+     * main contact of a kind; for such rows the missing fields are set to NULL.
      */
     private static final String UPDATE_RESERVERS_QUERY =
             "update Reserve" +
@@ -28,11 +27,8 @@ public class UpdateReservesByCustomersFields  extends UpgradeScript {
                     "\ncustomerId = Reserve.customer_customer" +
                     "\nfrom Reserve " +
                     "\nleft join Customer  on Reserve.customer_customer = Customer.Id" +
-                    "\nleft join CustomersEmails as CE on CE.customerId = Customer.Id" +
-                    "\nleft join CustomersPhones as CP on CP.customerid = Customer.Id" +
-                    "\nwhere" +
-                    "\n(CE.emails_element_isMain = 1 OR CE.emails_element_isMain is NULL)" +
-                "\nand (CP.phones_element_isMain = 1 OR CP.phones_element_isMain is NULL)";
+                    "\nleft join CustomersEmails as CE on CE.customerId = Customer.Id and CE.emails_element_isMain = 1" +
+                    "\nleft join CustomersPhones as CP on CP.customerid = Customer.Id and CP.phones_element_isMain = 1";
     /**
      * Adds the target columns. The query above reads customer_customer, so that column is listed
      * as well.
