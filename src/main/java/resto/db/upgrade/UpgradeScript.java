@@ -175,7 +175,7 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
             final XMLValue rmsDepartmentProperty = currentNode != null
                     ? currentNode.tryGetProperty("rmsDepartment")
                     : null;
-            return rmsDepartmentProperty != null ? (Guid) rmsDepartmentProperty.getGuidValue() : null;
+            return rmsDepartmentProperty != null ? rmsDepartmentProperty.getGuidValue() : null;
         }
     }
 
@@ -186,7 +186,7 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
         final XMLValue currentNodeProperty = serverInstance != null
                 ? serverInstance.tryGetProperty("currentNode")
                 : null;
-        final Guid currentNodeId = currentNodeProperty != null ? (Guid) currentNodeProperty.getGuidValue() : null;
+        final Guid currentNodeId = currentNodeProperty != null ? currentNodeProperty.getGuidValue() : null;
         return currentNodeId == null ? null : dao.tryLoad(currentNodeId);
     }
 
@@ -266,14 +266,14 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
         for (XMLEntity discountType : discountTypes) {
             Guid discountId = discountType.getId();
             Boolean discount = discountType.tryGetPropertyValue("discount",
-                    value -> ((XMLValue) value).getBooleanValue());
+                    value -> value.getBooleanValue());
             // A type counts as an increase when its discount flag is explicitly false, or, when
             // the flag is absent or true, when its percent is negative.
             if (discount != null && !discount) {
                 increaseIds.add(discountId);
             } else {
                 BigDecimal percent = discountType.tryGetPropertyValue("percent",
-                        value -> ((XMLValue) value).getBigDecimalValue());
+                        value -> value.getBigDecimalValue());
                 if (percent != null && (percent.signum() == -1)) {
                     increaseIds.add(discountId);
                 }
@@ -429,7 +429,7 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
     }
 
     private static final Function<XMLValue, String> XML_VALUE_TO_STRING_FUNCTION =
-            value -> ((XMLValue)value).getText();
+            value -> value.getText();
 
     private static final Function<String, XMLValue> STRING_TO_XML_VALUE_FUNCTION =
             value -> toXmlValue(value);

@@ -263,7 +263,7 @@ public class ColumnsUpdater extends UpgradeInformationHolder {
                 options = newOptions;
             } else if (options.getColumnsUpdaterAlgorithm() == ColumnsUpdaterAlgorithm.FILL_COLUMNS_USING_TEMPTABLE
                     && (partialUpgrade || !existingColumns.isEmpty())) {
-                UpgradeOptions newOptions = (UpgradeOptions) options.clone();
+                UpgradeOptions newOptions = options.clone();
 
                 // Paging by physical rows needs PostgreSQL and an id column; in every other case
                 // this falls back to per-month filling.

@@ -193,7 +193,7 @@ public class ConvertSavedOlapReportsToUsingEnum extends UpgradeScript {
         // Insertion order is kept, so enum classes appear in the order of the first language that
         // produced them.
         final Map<String, Map<String, String>> filterValueReplacementsMultiLanguage = new LinkedHashMap<>();
-        RestoMessageSourceAccessor messageSource = (RestoMessageSourceAccessor) RestoServiceLocator.get(RestoMessageSourceAccessor.class);
+        RestoMessageSourceAccessor messageSource = RestoServiceLocator.get(RestoMessageSourceAccessor.class);
         Locale oldLocale = messageSource.getDefaultLocale();
 
         // бегаем по всем языкам и заполняем Map для всех; при совпадении текстов остаётся значение более позднего языка

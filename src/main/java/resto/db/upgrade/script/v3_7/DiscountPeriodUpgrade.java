@@ -42,7 +42,7 @@ public class DiscountPeriodUpgrade extends UpgradeScript {
             // Every time period is mapped to the same daysOfWeek value, and identical converted
             // periods collapse into one key.
             for (XMLValue timePeriod : timePeriods.getCollectionValue()) {
-                DateInterval timePeriodInterval = (DateInterval) timePeriod.getValueOfType(DateInterval.class);
+                DateInterval timePeriodInterval = timePeriod.getValueOfType(DateInterval.class);
                 XMLValue newTimePeriod = convertDiscountInterval(timePeriodInterval);
                 if (!intervals.containsKey(newTimePeriod)) { // filter duplicates
                     intervals.put(newTimePeriod, daysOfWeek);

@@ -93,7 +93,7 @@ public class SupplierPriceListHistoryUpgrade extends UpgradeScript {
         // copy fail.
         Multimap<Guid, XMLEntity> supplierPriceMap = Multimaps.index(toProcessCollection, supplierXml -> {
             XMLValue supplierProperty = supplierXml.getProperty("supplier");
-            return (Guid) Objects.requireNonNull(supplierProperty.getGuidValue());
+            return Objects.requireNonNull(supplierProperty.getGuidValue());
         });
         Map<Guid, Guid> supplierToPriceListIdMap = new HashMap<>();
         for (Guid supplierId : supplierPriceMap.keySet()) {

@@ -90,7 +90,7 @@ public class AddSplitVatUpgrade extends UpgradeScript {
                 .splitAndProcess(getConnection(), (DocumentBatchProcessor) (ids) -> {
                     // With docsInBatch(1) each batch holds exactly one id; getOnlyElement throws
                     // if that ever changes.
-                    Guid documentId = (Guid) Iterables.getOnlyElement(ids);
+                    Guid documentId = Iterables.getOnlyElement(ids);
                     // The table, column and value are formatted into the SQL text; only the
                     // document id is bound as a parameter.
                     QueryBuilder updateExecutor = new QueryBuilder(String.format(

@@ -204,7 +204,7 @@ public class DeletePrivateOlapIsCashFlowBooleanFieldUpgrade extends UpgradeScrip
     private static XMLValue createFilterListItem(final String filterItemValue) {
         // Each list item is given the AccountingTransactionCashFlow class, so the public field
         // reads the values CASH_FLOW and NOT_CASH_FLOW.
-        XMLValue filterItem = (XMLValue) XMLValue.FUNCTION_TO_COLLECTION_ITEM.apply(filterItemValue);
+        XMLValue filterItem = XMLValue.FUNCTION_TO_COLLECTION_ITEM.apply(filterItemValue);
         filterItem.setConcreteClassName("AccountingTransactionCashFlow");
         return filterItem;
     }

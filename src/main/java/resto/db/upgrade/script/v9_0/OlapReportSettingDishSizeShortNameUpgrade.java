@@ -40,7 +40,7 @@ public class OlapReportSettingDishSizeShortNameUpgrade extends OlapReportSetting
     protected boolean convertFilterValue(FieldUpgradeData field, XMLValue oldXmlValue, XMLValue newXmlValue) {
         final String newValue;
         try {
-            newValue = ((LocalizableValue) oldXmlValue.getValueOfType(LocalizableValue.class)).getValue();
+            newValue = oldXmlValue.getValueOfType(LocalizableValue.class).getValue();
         } catch (Exception e) {
             LOG.warn.format(e, "Unable to update filter value for field '%s': '%s'.", field.oldFieldName,
                     oldXmlValue);

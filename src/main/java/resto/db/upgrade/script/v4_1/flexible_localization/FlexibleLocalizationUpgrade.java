@@ -97,7 +97,7 @@ public class FlexibleLocalizationUpgrade
                         }
 
                         String nameValue = fieldProperty.getStringValue();
-                        ((XMLEntity) namedEntity).createOrUpdateLocalizableProperty(fieldName, nameValue, null);
+                        namedEntity.createOrUpdateLocalizableProperty(fieldName, nameValue, null);
                     }
                 }
 
