@@ -10,6 +10,8 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.utils.DecimalUtils;
+
 /**
  * An item of a menu change document as the merge of its items sees it: two items are equal when
  * they differ only in id and departments, so merging equal items joins their departments.
@@ -109,22 +111,18 @@ public class TreeMenuChangeDocumentItemMerged<ID, DEPARTMENT, PRODUCT, SIZE, COO
         return including == that.including && deleted == that.deleted && dishOfDay == that.dishOfDay
                 && flyerProgram == that.flyerProgram
                 && Objects.equals(product, that.product) && Objects.equals(productSize, that.productSize)
-                && compare(newPrice, that.newPrice) && compare(oldPrice, that.oldPrice)
+                && DecimalUtils.areEqual(newPrice, that.newPrice) && DecimalUtils.areEqual(oldPrice, that.oldPrice)
                 && Objects.equals(cookingPlaceType, that.cookingPlaceType)
                 && Objects.equals(containerId, that.containerId)
                 && Objects.equals(includeForCategories, that.includeForCategories)
                 && Objects.equals(pricesForCategories == null ? null : pricesForCategories.keySet(),
                         that.pricesForCategories == null ? null : that.pricesForCategories.keySet())
                 && (pricesForCategories == null || pricesForCategories.entrySet().stream()
-                        .allMatch(e -> compare(e.getValue(), that.pricesForCategories.get(e.getKey()))));
+                        .allMatch(e -> DecimalUtils.areEqual(e.getValue(), that.pricesForCategories.get(e.getKey()))));
     }
 
     @Override
     public int hashCode() {
         return Objects.hash(product, productSize, including, deleted, cookingPlaceType, dishOfDay, flyerProgram, containerId);
-    }
-
-    private static boolean compare(@Nullable BigDecimal a, @Nullable BigDecimal b) {
-        return a == null ? b == null : b != null && a.compareTo(b) == 0;
     }
 }

@@ -41,12 +41,12 @@ public class MigrationUpgrade extends UpgradeScript {
     public void runUpgradeScript() throws Exception {
         // Without a DBVersion table that has a dbVendor column, the stored data is taken to be
         // mssql.
-        String dbVendorFromDatabase = "mssql";
+        String dbVendorFromDatabase = MSSQL_VENDOR;
         if (tableExists(getConnection(), "DBVersion") && columnExists(getConnection(), "DBVersion", "dbVendor")) {
             dbVendorFromDatabase = getDbVendorFromDatabase();
             if (StringUtils.isEmpty(dbVendorFromDatabase)) {
                 LOG.warn.format("Null or empty DBVersion.dbVendor. Assuming 'mssql'");
-                dbVendorFromDatabase = "mssql";
+                dbVendorFromDatabase = MSSQL_VENDOR;
             }
         }
 

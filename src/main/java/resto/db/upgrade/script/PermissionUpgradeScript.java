@@ -29,7 +29,7 @@ public abstract class PermissionUpgradeScript extends UpgradeScript {
     private static final List<String> PERMISSION_OWNER_CLASSES =
             ImmutableList.of("User", "Role");
     private static final List<String> PERMISSION_STATES_TO_CHECK =
-            ImmutableList.of("ALLOW", "DENY", "WHERE_RESPONSIBLE");
+            ImmutableList.of(PERMISSION_ALLOW, PERMISSION_DENY, PERMISSION_WHERE_RESPONSIBLE);
     private static final String PERMISSIONS = "permissions";
 
     @Override

@@ -104,7 +104,7 @@ public class TempTableTableProcessor extends SplittingByDateTableProcessor {
      */
     private void fillTempTable() {
         LOG.info.format("The following SQL-query will be executed to fill temp table:%n%s", getTempSqlQuery());
-        // The filter always returns true, so every month found in the main table is copied.
+        // Commits after each month copied into the temp table.
         new QuerySplitterByMonths(annotation.table(), annotation.dateColumn(), getTempTableName(), any -> true)
                 .splitAndProcess(connection, (dateFromInclusive, dateToExclusive) -> {
 

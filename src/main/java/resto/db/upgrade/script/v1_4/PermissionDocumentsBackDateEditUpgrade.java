@@ -11,7 +11,7 @@ public class PermissionDocumentsBackDateEditUpgrade extends PermissionUpgradeScr
 
 	@Override protected void updatePermissionOwners(Collection<XMLEntity> entities) {
         // Every role gets the backdate edit permission with ALLOW.
-        addPermissions(entities, Collections.singleton("CAN_EDIT_BACKDATE_DOCUMENTS"), "ALLOW");
+        addPermissions(entities, Collections.singleton("CAN_EDIT_BACKDATE_DOCUMENTS"), PERMISSION_ALLOW);
 	}
 
     @Override protected Collection<XMLEntity> getPermissionOwnersForUpdate(XMLEntityDao dao) {

@@ -14,7 +14,7 @@ import resto.db.upgrade.script.PermissionUpgradeScript;
 public class PermissionExceedCheckLimitUpgrade extends PermissionUpgradeScript {
 
 	@Override protected void updatePermissionOwners(Collection<XMLEntity> entities) {
-        addPermissions(entities, Collections.singleton("EXCEED_CHECK_LIMIT"), "ALLOW");
+        addPermissions(entities, Collections.singleton("EXCEED_CHECK_LIMIT"), PERMISSION_ALLOW);
 	}
 
     @Override protected Collection<XMLEntity> getPermissionOwnersForUpdate(XMLEntityDao dao) {

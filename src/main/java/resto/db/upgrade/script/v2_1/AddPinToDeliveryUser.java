@@ -12,7 +12,7 @@ import resto.db.upgrade.XMLEntityDao;
  */
 public class AddPinToDeliveryUser extends UpgradeScript {
 
-    private static final String PIN = "12344321";
+    static final String PIN = "12344321";
 
     @Override
     public void runUpgradeScript() throws Exception {

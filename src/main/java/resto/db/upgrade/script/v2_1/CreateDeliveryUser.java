@@ -47,7 +47,7 @@ public class CreateDeliveryUser extends UpgradeScript {
         deliveryUser.createProperty("representsStore").setBooleanValue(false);
         // This is the same default PIN that AddPinToDeliveryUser assigns, so both scripts leave
         // the user in the same state.
-        deliveryUser.createProperty("pin").setStringValue("12344321");
+        deliveryUser.createProperty("pin").setStringValue(AddPinToDeliveryUser.PIN);
 
         dao.save(deliveryUser);
     }

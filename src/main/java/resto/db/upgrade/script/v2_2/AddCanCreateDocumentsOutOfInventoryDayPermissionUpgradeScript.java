@@ -14,7 +14,7 @@ public class AddCanCreateDocumentsOutOfInventoryDayPermissionUpgradeScript exten
 
     @Override
     protected void updatePermissionOwners(Collection<XMLEntity> entities) {
-        addPermissions(entities, Collections.singleton("CAN_CREATE_DOCUMENTS_OUT_OF_INVENTORY_DAY"), "ALLOW");
+        addPermissions(entities, Collections.singleton("CAN_CREATE_DOCUMENTS_OUT_OF_INVENTORY_DAY"), PERMISSION_ALLOW);
     }
 
 }

@@ -5,14 +5,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.joda.time.LocalDate;
-import org.joda.time.LocalTime;
-
 import resto.db.upgrade.UpgradeScript;
 import resto.db.upgrade.XMLEntity;
 import resto.db.upgrade.XMLEntityDao;
 import resto.db.upgrade.XMLValue;
 import resto.localization.LocalizationUtil;
+import resto.utils.DateUtils;
 import resto.utils.DecimalUtils;
 import resto.utils.log4j.RestoLogger;
 
@@ -22,7 +20,7 @@ import resto.utils.log4j.RestoLogger;
  */
 public class FixAccountsStartBalanceDatesUpgrade extends UpgradeScript {
     private static final RestoLogger LOG = RestoLogger.getLogger();
-    private static final Date FAKE_DATE = new LocalDate(1900, 1, 1).toLocalDateTime(LocalTime.MIDNIGHT).toDate();
+    private static final Date FAKE_DATE = DateUtils.MIN_DATE;
 
     @Override
     public void runUpgradeScript() throws Exception {

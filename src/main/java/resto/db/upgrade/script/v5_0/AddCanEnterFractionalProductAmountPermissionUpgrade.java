@@ -22,7 +22,7 @@ public class AddCanEnterFractionalProductAmountPermissionUpgrade extends Permiss
       // Only an explicit "ALLOW" counts; a missing key gives null and does not match.
       if ("ALLOW".equals(permissionsMap.get("CAN_HAVE_ORDERS")) || "ALLOW".equals(permissionsMap.get("CAN_ACCESS_OTHERS_TABLES"))) {
         // The right is added only to this matching owner, with the value "ALLOW".
-        addPermissions(Collections.singleton(entity), Collections.singleton("CAN_ENTER_FRACTIONAL_PRODUCT_AMOUNT"), "ALLOW");
+        addPermissions(Collections.singleton(entity), Collections.singleton("CAN_ENTER_FRACTIONAL_PRODUCT_AMOUNT"), PERMISSION_ALLOW);
       }
     }
   }

@@ -29,7 +29,6 @@ public class FixEnumUserActionEventTransactionType2ndUpgrade extends UpgradeScri
             return;
         }
 
-        // Not used in this method; the queries below call the length function again.
         final String length = DBUtil.getCharLengthFunctionName(getConnection());
 
         // смотрим, сколько UserActionEvent'ов с проблемами такого типа ещё выявлено
