@@ -101,13 +101,13 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
 
     protected int executeUpdate(QueryBuilder query) {
         LOG.info.format("Execute update:%n%s", query);
-        int i = query.executeUpdate(getConnection());
+        int updatedRows = query.executeUpdate(getConnection());
         // Row counts are logged only for statements starting with UPDATE, after trimming and
         // lowercasing with a fixed locale so the check does not depend on the default locale.
         if (LOG.isInfoEnabled() && query.getQuery().trim().toLowerCase(Locale.ROOT).startsWith("update")) {
-            LOG.info.format("Updated rows: %d", i);
+            LOG.info.format("Updated rows: %d", updatedRows);
         }
-        return i;
+        return updatedRows;
     }
 
     /**
@@ -248,14 +248,14 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
         // payment type sorts first and undated ones sort last; nullsLast additionally guards a
         // null date value.
         Comparator<Date> dateComparator = Comparator.nullsLast(Comparator.<Date>naturalOrder());
-        java.util.function.Function<XMLEntity, Date> function = p -> p.isPropertyNull("created") ?
+        java.util.function.Function<XMLEntity, Date> createdDate = p -> p.isPropertyNull("created") ?
                 DateUtils.MAX_DATE :
                 p.getProperty("created").getDateValue();
 
         List<XMLEntity> paymentTypes =
                 getXmlDao().loadAllNotDeleted("CashPaymentType")
                         .stream()
-                        .sorted(Comparator.comparing(function, dateComparator))
+                        .sorted(Comparator.comparing(createdDate, dateComparator))
                         .collect(Collectors.toList());
         return paymentTypes.isEmpty() ? null : paymentTypes.get(0).getId();
     }
@@ -289,8 +289,7 @@ public abstract class UpgradeScript implements CommittingBatchPropertyProvider {
                 "LuckyTicketDiscountType",
                 "ServiceFeeDiscountType"
         );
-        List<XMLEntity> discountTypes = dao.loadAll(discountTypeNames);
-        return discountTypes;
+        return dao.loadAll(discountTypeNames);
     }
 
     protected void addForcedReplicationClass(@NonNls String cls) throws SQLException {

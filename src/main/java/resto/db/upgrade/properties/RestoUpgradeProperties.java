@@ -6,14 +6,14 @@ import org.jetbrains.annotations.NotNull;
 import resto.core.RestoPropertiesSubset;
 
 /**
- * Upgrade settings. Options are resolved per table and column, with the two flags passed as
- * defaults.
+ * Upgrade settings. Options are resolved per upgrade script and table; the flags say whether the
+ * database is PostgreSQL and whether a columns updater asks.
  */
 public interface RestoUpgradeProperties extends RestoPropertiesSubset {
 
     @NotNull
-    UpgradeOptions getUpgradeOptions(@NotNull String table, @NotNull String column,
-                                     boolean defaultDoInBatches, boolean defaultUseTempTableForData);
+    UpgradeOptions getUpgradeOptions(@NotNull String scriptId, @NotNull String table,
+                                     boolean isPostgres, boolean columnsUpdater);
 
     int getDbUpgradeOptionsFillColumnsRowsPerPageDefaultMaxFillFactor();
 

@@ -413,13 +413,12 @@ public class UpgradeOptions implements Cloneable {
             if (columnsUpdater) {
                 availableOptions.addAll(Arrays.asList(ColumnsUpdaterAlgorithm.values()));
             }
-            final String s = availableOptions.stream()
+            return availableOptions.stream()
                     .map(option -> option == GeneralOption.MAX_FILLFACTOR
                             ? String.format("%s(<value from 10 to 100>)", GeneralOption.MAX_FILLFACTOR)
                             : option.toString()
                     )
                     .collect(Collectors.joining("\n"));
-            return s;
         }
 
     }

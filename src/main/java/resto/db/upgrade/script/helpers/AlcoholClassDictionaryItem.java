@@ -66,8 +66,7 @@ public class AlcoholClassDictionaryItem {
      */
     public String getNameResId() {
         // For example, code "200" gives the resource key "AlcoholItem_200".
-        final String nameResId = String.format("AlcoholItem_%s", code);
-        return nameResId;
+        return String.format("AlcoholItem_%s", code);
     }
 
     public String getDescription() {

@@ -12,8 +12,7 @@ public class CashCategoryHelper {
 
     @NotNull
     public static XMLEntity createCashFlowCategory(@NotNull String code, @NotNull LocalizedMessages resId) {
-        final XMLEntity entity = createCashFlowCategory(code, resId, null);
-        return entity;
+        return createCashFlowCategory(code, resId, null);
     }
 
     @NotNull

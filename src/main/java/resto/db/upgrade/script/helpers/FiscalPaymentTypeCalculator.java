@@ -66,8 +66,7 @@ public class FiscalPaymentTypeCalculator {
             for(XMLEntity paymentType: paymentTypes) {
                 final Predicate<XMLEntity> isFiscalPredicate = typePredicateEntry.getValue();
                 if (isFiscalPredicate.test(paymentType)) {
-                    final XMLValue id = XMLValue.newReferenceValue(paymentType);
-                    applicableTypeIds.add(id);
+                    applicableTypeIds.add(XMLValue.newReferenceValue(paymentType));
                 }
             }
         }

@@ -108,8 +108,7 @@ public class MigrateOlapReportPresets extends UpgradeScript {
                 "/*/property[@name='Fields']/property/property[@name='Area' and .='%s']/../property[@name='FieldName']/node()",
                 area);
         for (Object node : layoutDocument.selectNodes(xPath)) {
-            XMLValue xmlValue = XMLValue.fromInnerXml(((Node) node).getText(), "i");
-            result.add(xmlValue);
+            result.add(XMLValue.fromInnerXml(((Node) node).getText(), "i"));
         }
         return result;
     }

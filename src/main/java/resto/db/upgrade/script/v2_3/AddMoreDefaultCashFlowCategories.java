@@ -104,9 +104,9 @@ public class AddMoreDefaultCashFlowCategories extends UpgradeScript {
         payInOutType.createProperty("mandatoryFrontComment").setBooleanValue(false);
         // getProperty(accountName) on the chart of accounts must return a property; if its guid is
         // missing, only the assert catches it, and only when assertions are enabled.
-        final Guid suppliersAdvancepaymentAccountId = chartOfAccounts.getProperty(accountName).getGuidValue();
-        assert suppliersAdvancepaymentAccountId != null;
-        payInOutType.createProperty("account").setReferenceValue(suppliersAdvancepaymentAccountId, "Account");
+        final Guid accountId = chartOfAccounts.getProperty(accountName).getGuidValue();
+        assert accountId != null;
+        payInOutType.createProperty("account").setReferenceValue(accountId, "Account");
         // The category reference is derived from the resource id, matching how CashCategoryHelper
         // names categories. If either naming changes, this reference will no longer point at the
         // category.

@@ -10,9 +10,9 @@ public class ConvertEmptyGuidInReserveOrderIdToNull extends UpgradeScript {
 
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
-    private static final String UPDATE_DEP = "update Reserve\n" +
-                                             "  set orderId = null\n" +
-                                             "  where orderId = '00000000-0000-0000-0000-000000000000'";
+    private static final String UPDATE_EMPTY_ORDER_ID_TO_NULL = "update Reserve\n" +
+                                                                "  set orderId = null\n" +
+                                                                "  where orderId = '00000000-0000-0000-0000-000000000000'";
 
     @Override
     public void runUpgradeScript() throws Exception {
@@ -25,7 +25,7 @@ public class ConvertEmptyGuidInReserveOrderIdToNull extends UpgradeScript {
             LOG.warn.format("Could not find column OrderId in Reserve table");
             return;
         }
-        QueryBuilder updateQuery = new QueryBuilder(UPDATE_DEP);
+        QueryBuilder updateQuery = new QueryBuilder(UPDATE_EMPTY_ORDER_ID_TO_NULL);
         // Rows whose order id is the all-zero GUID become NULL; the count is only logged.
         int count = updateQuery.executeUpdate(getConnection());
         LOG.info(String.format("Updated %s items in Reserve table.", count));

@@ -33,13 +33,13 @@ public class UpgradeDefaultDocumentTimesWithServiceDocuments extends UpgradeScri
 
             Map<XMLValue, XMLValue> docTimes = defaultDocumentTimes.getMapValue();
             // A copy is edited and set back so the new entries reach the stored map.
-            final Map<XMLValue, XMLValue> newFilters = Maps.newHashMap(docTimes);
+            final Map<XMLValue, XMLValue> newDocTimes = Maps.newHashMap(docTimes);
 
             // Default times are 9:00 for incoming and 23:00 for outgoing service documents, stored
             // as minutes; 9 hours gives 540.
-            addDefaultTime(newFilters, "INCOMING_SERVICE", 9);
-            addDefaultTime(newFilters, "OUTGOING_SERVICE", 23);
-            defaultDocumentTimes.setMapValue(newFilters);
+            addDefaultTime(newDocTimes, "INCOMING_SERVICE", 9);
+            addDefaultTime(newDocTimes, "OUTGOING_SERVICE", 23);
+            defaultDocumentTimes.setMapValue(newDocTimes);
             getXmlDao().update(cafeSetup);
             dao.update(cafeSetup);
         }

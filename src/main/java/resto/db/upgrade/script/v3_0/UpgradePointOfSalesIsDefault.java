@@ -21,9 +21,9 @@ public class UpgradePointOfSalesIsDefault extends UpgradeScript {
         XMLEntityDao dao = getXmlDao();
         List<XMLEntity> groups = dao.loadAllNotDeleted("Group");
 
-        // cashRegisters collects agents used by earlier groups; agentIds holds those seen inside
+        // usedAgentIds collects agents used by earlier groups; agentIds holds those seen inside
         // the current group and is cleared per group.
-        Set<Guid> cashRegisters = Sets.newHashSet();
+        Set<Guid> usedAgentIds = Sets.newHashSet();
         Set<Guid> agentIds = Sets.newHashSet();
 
         for (XMLEntity group : groups) {
@@ -65,7 +65,7 @@ public class UpgradePointOfSalesIsDefault extends UpgradeScript {
                 Guid cashRegisterGuid = cashRegisterProperty.getGuidValue();
                 // A point of sale whose agent was already used by an earlier group loses its
                 // cashRegister link.
-                checkMonoFR(cashRegisterGuid, pos, cashRegisters, dao, true, false);
+                checkMonoFR(cashRegisterGuid, pos, usedAgentIds, dao, true, false);
 
                 // clearPosesWhenAllowOverrideIsFalse is always null here, so only allowOverride
                 // being true takes this branch.
@@ -83,7 +83,7 @@ public class UpgradePointOfSalesIsDefault extends UpgradeScript {
                 checkMonoFR(cashRegisterGuid, pos, agentIds, dao, true, true);
             }
             // Agents of this group become unavailable to later groups.
-            cashRegisters.addAll(agentIds);
+            usedAgentIds.addAll(agentIds);
         }
     }
 

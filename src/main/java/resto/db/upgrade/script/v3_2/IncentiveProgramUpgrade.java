@@ -190,13 +190,11 @@ public class IncentiveProgramUpgrade extends UpgradeScript {
         Collection<XMLValue> roleIds =
                 Collections2.transform(toStringList(roles), XMLValue.FUNCTION_TO_COLLECTION_ITEM);
         xmlEntity.createProperty("selectedRoles").setCollectionValue(roleIds);
-        final EntityRecord entityRecord =
-                new EntityRecord(programId, "IncentiveProgram", xmlEntity.getXml(), 0, false);
-        return entityRecord;
+        return new EntityRecord(programId, "IncentiveProgram", xmlEntity.getXml(), 0, false);
     }
 
-    private static Collection<String> toStringList(Collection<Guid> employees) {
-        return Collections2.transform(employees, guid -> guid.toString());
+    private static Collection<String> toStringList(Collection<Guid> ids) {
+        return Collections2.transform(ids, guid -> guid.toString());
     }
 
 }

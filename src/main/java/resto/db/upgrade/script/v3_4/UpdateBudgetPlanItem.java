@@ -38,10 +38,10 @@ public class UpdateBudgetPlanItem extends UpgradeScript {
     public void runUpgradeScript() throws Exception {
         if (!DBUtil.tableExists(getConnection(), "BudgetPlanItem")) return;
 
-        final String precision = DBUtil.getNumericTypeWithPrecision(getConnection());
+        final String numericType = DBUtil.getNumericTypeWithPrecision(getConnection());
         // The column is created without an existence check, unlike createColumnIfNotExists in
         // other scripts.
-        DBUtil.createColumn(getConnection(), "BudgetPlanItem", "planValue", precision, true);
+        DBUtil.createColumn(getConnection(), "BudgetPlanItem", "planValue", numericType, true);
         // The new column starts out holding zeros, and these are turned into null to mean "not
         // set".
         new QueryBuilder(SET_PLAN_VALUE_NULL_FOR_ZERO).execute(getConnection());

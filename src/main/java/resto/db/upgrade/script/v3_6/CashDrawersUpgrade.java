@@ -44,13 +44,13 @@ public class CashDrawersUpgrade extends UpgradeScript {
             }
 
             // The old device becomes the only holder in the new collection, with rank 1.
-            final XMLValue xmlEntity = XMLEntity.newEmptyValue("drawerHolder");
-            xmlEntity.setConcreteClassName("CashDrawerHolder");
-            xmlEntity.createProperty("cashDrawerDevice").setGuidValue(drawer.getGuidValue());
-            xmlEntity.createProperty(RANK_FIELD_NAME).setIntValue(1);
+            final XMLValue drawerHolder = XMLEntity.newEmptyValue("drawerHolder");
+            drawerHolder.setConcreteClassName("CashDrawerHolder");
+            drawerHolder.createProperty("cashDrawerDevice").setGuidValue(drawer.getGuidValue());
+            drawerHolder.createProperty(RANK_FIELD_NAME).setIntValue(1);
 
             Collection<XMLValue> cashDrawerInfo = new ArrayList<XMLValue>();
-            cashDrawerInfo.add(xmlEntity);
+            cashDrawerInfo.add(drawerHolder);
             cashRegister.createProperty(CASH_DRAWERS_FIELD_NAME).setCollectionValue(cashDrawerInfo);
 
             updatedCashRegisters.add(cashRegister);

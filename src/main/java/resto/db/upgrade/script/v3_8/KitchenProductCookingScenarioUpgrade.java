@@ -108,9 +108,9 @@ public class KitchenProductCookingScenarioUpgrade extends UpgradeScript {
      * flag; auto-complete and delivery sticker printing always start off.
      */
     private static void createKitchenProductCookingStatus(XMLValue cookingStatusSettings,
-                                                          String kitchenProductCookingStatusSettings, String name, int autoCompleteInterval, boolean isActive, boolean needPrintServiceCheque) {
+                                                          String statusCode, String name, int autoCompleteInterval, boolean isActive, boolean needPrintServiceCheque) {
         XMLValue kitchenProductCookingStatus = cookingStatusSettings.createProperty("kitchenProductCookingStatus");
-        kitchenProductCookingStatus.setStringValue(kitchenProductCookingStatusSettings);
+        kitchenProductCookingStatus.setStringValue(statusCode);
 
         XMLValue nameXMLValue = cookingStatusSettings.createProperty("name");
         nameXMLValue.setStringValue(name);

@@ -26,8 +26,8 @@ public class EdiUpgrade extends UpgradeScript {
 
         for (XMLEntity entity : xmlDao.loadAll("DocumentNumberingSettings")) {
             if (entity.containsProperty("documentType")) {
-                String structure = entity.getProperty("documentType").getText();
-                if ("KONTUR_ORDER".equals(structure) || "KONTUR_INCOMING_INVOICE".equals(structure)) {
+                String documentType = entity.getProperty("documentType").getText();
+                if ("KONTUR_ORDER".equals(documentType) || "KONTUR_INCOMING_INVOICE".equals(documentType)) {
                     xmlDao.delete(entity);
                 }
             }

@@ -77,10 +77,10 @@ public class AddProductProducersSetUpgrade extends UpgradeScript {
 
                 // Переведем данные
                 log().info(String.format("Updating %s with %d producers", tableName, producerByProduct.size()));
-                for (Map.Entry<Guid, Guid> productReVisionEntry : producerByProduct.entrySet()) {
+                for (Map.Entry<Guid, Guid> producerByProductEntry : producerByProduct.entrySet()) {
                     executeUpdate(
                         new QueryBuilder(String.format("UPDATE %s SET %s = ? WHERE %s = ?", tableName, column, "product"),
-                            productReVisionEntry.getValue(), productReVisionEntry.getKey()
+                            producerByProductEntry.getValue(), producerByProductEntry.getKey()
                         )
                     );
                 }

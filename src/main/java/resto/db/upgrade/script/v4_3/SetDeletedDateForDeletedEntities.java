@@ -13,16 +13,16 @@ import resto.db.upgrade.XMLValue;
 public class SetDeletedDateForDeletedEntities extends UpgradeScript {
     @Override
     public void runUpgradeScript() throws Exception {
-        List<XMLEntity> deletedUsers = getXmlDao().loadAllDeleted();
-        for(XMLEntity user: deletedUsers) {
-            XMLValue modifiedDateProperty = user.tryGetProperty("modified");
+        List<XMLEntity> deletedEntities = getXmlDao().loadAllDeleted();
+        for(XMLEntity entity: deletedEntities) {
+            XMLValue modifiedDateProperty = entity.tryGetProperty("modified");
             // Entities without a modified property are skipped and keep no deletedDate; the rest
             // get deletedDate copied from modified.
             if(modifiedDateProperty == null) continue;
-            XMLValue deletedDateProperty = user.getOrCreateProperty("deletedDate");
+            XMLValue deletedDateProperty = entity.getOrCreateProperty("deletedDate");
             deletedDateProperty.setDateValue(modifiedDateProperty.getDateValue());
             // Each entity is saved on its own inside the loop.
-            getXmlDao().saveOrUpdate(user);
+            getXmlDao().saveOrUpdate(entity);
         }
     }
 }

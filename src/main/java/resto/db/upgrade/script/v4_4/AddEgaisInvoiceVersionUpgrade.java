@@ -30,8 +30,8 @@ public class AddEgaisInvoiceVersionUpgrade extends UpgradeScript {
                 if (!columnExists(getConnection(), tableName, "versionInvoice")) {
                     // The column is created nullable first so existing rows can be added before
                     // any value is set.
-                    String textNameType = getCharTypeName(getConnection(), 10);
-                    createColumn(getConnection(), tableName, "versionInvoice", textNameType, true);
+                    String textTypeName = getCharTypeName(getConnection(), 10);
+                    createColumn(getConnection(), tableName, "versionInvoice", textTypeName, true);
                 }
                 // заполняем значениями
                 executeUpdate(String.format(

@@ -18,10 +18,9 @@ public class CreateUnspecifiedEdiSystemsUpgrade extends UpgradeScript {
     public void runUpgradeScript() throws Exception {
         XMLEntityDao dao = getXmlDao();
 
-        // The variable is named ediSystemInternal, but it holds the unspecified EdiSystem.
-        XMLEntity ediSystemInternal = dao.tryLoad(PredefinedGuids.EDI_SYSTEM_UNSPECIFIED_API_GUID.getId());
+        XMLEntity ediSystemUnspecified = dao.tryLoad(PredefinedGuids.EDI_SYSTEM_UNSPECIFIED_API_GUID.getId());
 
-        if (ediSystemInternal == null) {
+        if (ediSystemUnspecified == null) {
             dao.save(createEdiSystemUnspecified());
         }
 

@@ -111,8 +111,7 @@ public class ConvertIncomingInventoryFirstStepToIncomingInventoryItemUpgrade ext
 
                             for (XMLValue itemsXml : xmlItems.getCollectionValue()) {
 
-                                IncomingInventoryItem item1 = parseInventoryItem(inventoryId, itemsXml);
-                                itemsFirstStep.add(item1);
+                                itemsFirstStep.add(parseInventoryItem(inventoryId, itemsXml));
                             }
                         }
 
@@ -129,8 +128,7 @@ public class ConvertIncomingInventoryFirstStepToIncomingInventoryItemUpgrade ext
                                 Guid productId = Objects.requireNonNull(entry.getKey().getGuidValue());
                                 BigDecimal amount = Objects.requireNonNull(entry.getValue().getBigDecimalValue());
 
-                                DisassembledProduct product1 = new DisassembledProduct(inventoryId, productId, amount);
-                                disassembledProducts.add(product1);
+                                disassembledProducts.add(new DisassembledProduct(inventoryId, productId, amount));
                             }
 
                         }

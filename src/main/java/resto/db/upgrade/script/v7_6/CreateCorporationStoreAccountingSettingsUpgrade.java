@@ -14,15 +14,15 @@ public class CreateCorporationStoreAccountingSettingsUpgrade extends UpgradeScri
     public void runUpgradeScript() throws Exception {
         XMLEntity corporation = getXmlDao().loadSingleton("Corporation");
 
-        XMLValue taxSettingsProperty = corporation.tryGetProperty("storeAccountingSettings");
-        if (taxSettingsProperty == null || taxSettingsProperty.isNull()) {
+        XMLValue storeAccountingSettingsProperty = corporation.tryGetProperty("storeAccountingSettings");
+        if (storeAccountingSettingsProperty == null || storeAccountingSettingsProperty.isNull()) {
             if (isReplicatingRMS()) {
                 addForcedReplicationClass("Corporation");
             }
-            taxSettingsProperty = corporation.tryCreateProperty("storeAccountingSettings");
+            storeAccountingSettingsProperty = corporation.tryCreateProperty("storeAccountingSettings");
 
             // The tax category starts as a null guid.
-            taxSettingsProperty.tryCreateProperty("defaultTaxCategory").setGuidValue(null);
+            storeAccountingSettingsProperty.tryCreateProperty("defaultTaxCategory").setGuidValue(null);
 
             getXmlDao().update(corporation);
         }

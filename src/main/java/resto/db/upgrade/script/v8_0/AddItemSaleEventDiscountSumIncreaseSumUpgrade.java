@@ -21,7 +21,7 @@ public class AddItemSaleEventDiscountSumIncreaseSumUpgrade extends UpgradeScript
     @Override
     public void runUpgradeScript() {
         String guidType = DBUtil.getGuidTypeName(getConnection());
-        String digit = DBUtil.getNumericTypeWithPrecision(getConnection());
+        String numericType = DBUtil.getNumericTypeWithPrecision(getConnection());
 
         // The increase column must exist before the SQL below reads and fills it.
         if (!DBUtil.columnExists(getConnection(), "ItemSaleEvent", "increase")) {
@@ -29,7 +29,7 @@ public class AddItemSaleEventDiscountSumIncreaseSumUpgrade extends UpgradeScript
                 getConnection(),
                 "ItemSaleEvent",
                 "increase",
-                digit,
+                numericType,
                 true);
         }
 
@@ -47,18 +47,18 @@ public class AddItemSaleEventDiscountSumIncreaseSumUpgrade extends UpgradeScript
             getConnection(),
             "ItemSaleEventDiscount_TempUpgrade",
             Pair.create("itemSaleEventId", guidType),
-            Pair.create("discountSum", digit),
-            Pair.create("increaseSum", digit));
+            Pair.create("discountSum", numericType),
+            Pair.create("increaseSum", numericType));
 
         // The finally block drops the temporary table even when the update throws.
         try {
-            doUpdate(digit);
+            doUpdate(numericType);
         } finally {
             DBUtil.dropTableIfExists(getConnection(), "ItemSaleEventDiscount_TempUpgrade");
         }
     }
 
-    private void doUpdate(String digit) {
+    private void doUpdate(String numericType) {
         // Discount and increase rows are summed per sale event. For example, two rows of 5 and 3
         // give discountSum 8 for that event.
         executeUpdate(
@@ -111,7 +111,7 @@ public class AddItemSaleEventDiscountSumIncreaseSumUpgrade extends UpgradeScript
             .updateTable("ItemSaleEvent")
             .column("discountSum")
                 .makeNullable()
-                .setType(digit)
+                .setType(numericType)
                 .fillWith(
                     "                                                                                                                                  \n" +
                     "         COALESCE(                                                                                                                \n" +
@@ -135,7 +135,7 @@ public class AddItemSaleEventDiscountSumIncreaseSumUpgrade extends UpgradeScript
                 )
             .column("increaseSum")
                 .makeNullable()
-                .setType(digit)
+                .setType(numericType)
                 .fillWith(
                         "                                                                                                                                  \n" +
                         "         COALESCE(                                                                                                                \n" +

@@ -199,8 +199,7 @@ public class FlexibleLocalizationUpgrade
                 Multimap<Triplet<String, String, String>, String> multimap = conceptionCodeData.get(locale);
                 // Codes are matched in upper case under the same locale used to build the map, so
                 // case differences between stored codes and translations do not block a match.
-                Triplet<String, String, String> with = Triplet.with(code.toUpperCase(locale), "Conception", "code");
-                Collection<String> values = multimap.get(with);
+                Collection<String> values = multimap.get(Triplet.with(code.toUpperCase(locale), "Conception", "code"));
 
                 // A code is replaced only when its translation maps to exactly one value; codes
                 // with no match or an ambiguous match are left unchanged.
@@ -388,8 +387,7 @@ public class FlexibleLocalizationUpgrade
                         if (bundle.containsKey(resourceId)) {
                             String translation = bundle.getString(resourceId).toUpperCase(locale);
 
-                            Multimap<Triplet<String, String, String>, String> localeDataMap = entry.getValue();
-                            localeDataMap.put(Triplet.with(translation, cls, field), resourceId);
+                            entry.getValue().put(Triplet.with(translation, cls, field), resourceId);
                         }
                     }
                 }
