@@ -25,7 +25,7 @@ public class AddPriceListItemDateToLimitUpgrade extends UpgradeScript {
         }
         DBUtil.createOrAlterColumn(getConnection(), "PriceListItem", "dateToLimit", dateTimeType, true);
 
-        // The source column may be missing; the fallback branch then fills a fixed far-future
+        // The source column may be missing; the fallback below then fills a fixed far-future
         // date.
         final boolean dateToColumnExists = DBUtil.columnExists(getConnection(), "TreeMenuChangeDocument", "dateTo");
         if (dateToColumnExists) {
@@ -40,12 +40,9 @@ public class AddPriceListItemDateToLimitUpgrade extends UpgradeScript {
                 "    )                                                         \n" +
                 ";                                                             \n"
             );
-            // элементы без dateTo или без документа получают значение по умолчанию
-            executeUpdate("UPDATE PriceListItem SET dateToLimit = '2500-01-01' WHERE dateToLimit IS NULL");
-        } else {
-            // колонки dateTo нет - выставляем dateToLimit по умолчанию, чтобы не оставалось значений NULL
-            executeUpdate("UPDATE PriceListItem SET dateToLimit = '2500-01-01' WHERE dateToLimit IS NULL");
         }
+        // колонки dateTo нет, или у элемента нет dateTo или документа - выставляем dateToLimit по умолчанию, чтобы не оставалось значений NULL
+        executeUpdate("UPDATE PriceListItem SET dateToLimit = '2500-01-01' WHERE dateToLimit IS NULL");
 
         // Made not nullable only after the backfill, when no null values remain.
         DBUtil.createOrAlterColumn(getConnection(), "PriceListItem", "dateToLimit", dateTimeType, false);
