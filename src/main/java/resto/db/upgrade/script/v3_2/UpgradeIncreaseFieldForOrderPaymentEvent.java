@@ -6,11 +6,10 @@ public class UpgradeIncreaseFieldForOrderPaymentEvent  extends UpgradeScript {
 
     @Override
     public void runUpgradeScript() throws Exception {
-        // Replaces the first three characters "<r>" with an opening tag that carries
-        // cls="OrderIncrease". If increase contains no "<r>", charindex returns 0 and stuff
-        // returns NULL, which clears the column.
+        // Replaces the first "<r>" with an opening tag that carries cls="OrderIncrease". Rows
+        // whose increase contains no "<r>" are left as they are (stuff at position 0 gives NULL).
         executeUpdate(
-                "update OrderPaymentEvent\n set increase = stuff(\n    cast(increase as nvarchar(MAX)),\n    charindex('<r>', cast(increase as nvarchar(MAX))), 3,\n    '<r cls=\"OrderIncrease\">')\n where increase is not null"
+                "update OrderPaymentEvent\n set increase = stuff(\n    cast(increase as nvarchar(MAX)),\n    charindex('<r>', cast(increase as nvarchar(MAX))), 3,\n    '<r cls=\"OrderIncrease\">')\n where increase is not null\n   and charindex('<r>', cast(increase as nvarchar(MAX))) > 0"
         );
     }
 }
