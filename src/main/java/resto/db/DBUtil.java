@@ -329,7 +329,7 @@ public final class DBUtil {
         if (isPostgreSQL(connection)) {
             execute(connection, String.format("ALTER TABLE %s RENAME TO %s", table, newName));
         } else {
-            execute(connection, "EXEC sp_rename ?, ?", table, newName);
+            prepareAndExecute(connection, "EXEC sp_rename ?, ?", table, newName);
         }
     }
 
@@ -532,7 +532,7 @@ public final class DBUtil {
         if (isPostgreSQL(connection)) {
             execute(connection, String.format("ALTER TABLE %s RENAME COLUMN %s TO %s", table, column, newName));
         } else {
-            execute(connection, "EXEC sp_rename ?, ?, 'COLUMN'", table + "." + column, newName);
+            prepareAndExecute(connection, "EXEC sp_rename ?, ?, 'COLUMN'", table + "." + column, newName);
         }
     }
 
@@ -597,16 +597,12 @@ public final class DBUtil {
 
     // ---------------------------------------------------------------- statements and queries
 
-    /** Runs the statement with the arguments bound to its {@code ?} parameters (see {@link QueryBuilder}). */
-    public static void execute(@NotNull Connection connection, @Language("SQL") @NotNull String sql, Object... args) {
-        if (args == null || args.length == 0) {
-            try (Statement statement = connection.createStatement()) {
-                statement.execute(sql);
-            } catch (SQLException e) {
-                throw failure(e, sql);
-            }
-        } else {
-            new QueryBuilder(sql, args).execute(connection);
+    /** Runs the statement as it is; {@link #prepareAndExecute} binds arguments to its {@code ?} parameters. */
+    public static void execute(@NotNull Connection connection, @Language("SQL") @NotNull String sql) {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        } catch (SQLException e) {
+            throw failure(e, sql);
         }
     }
 
@@ -614,7 +610,7 @@ public final class DBUtil {
     public static void execute(@NotNull Connection connection, @Language("SQL") @NotNull String sql,
                                @NotNull String logPrefix) {
         LOG.info(logPrefix + sql);
-        execute(connection, sql, new Object[0]);
+        execute(connection, sql);
     }
 
     /** Runs the statement with the arguments; returns whether its first result is a result set. */
